@@ -1,0 +1,45 @@
+package de.obvitix.cubeware.api.cmd;
+
+import android.util.Log;
+
+import de.obvitix.cubeware.api.CubeWareApi;
+import de.obvitix.cubeware.api.CubeWareApi.ErrorCallback;
+
+import org.caltetec.android.XMLRPCClient;
+import org.caltetec.android.XMLRPCException;
+import org.caltetec.android.XMLRPCFault;
+
+/**
+ * Requests one image with the fixed format string "pdf".
+ */
+public class GetImagePDF implements CubeWareApi.ApiCmd {
+
+	private final String mImageId;
+	public static final String METHOD = "mobile.getImagePDF";
+
+	public GetImagePDF(String imageId) {
+		mImageId = imageId;
+	}
+
+	@Override
+	public ApiResult execute(CubeWareApi api, ErrorCallback errorCallback) {
+		final XMLRPCClient xmlrpcClient = api.getXMLRPCClient();
+
+		try {
+			// The reply is cast to GetImageResult; any other type throws an uncaught
+			// ClassCastException.
+			GetImageResult getImageResult = (GetImageResult) xmlrpcClient
+					.call(METHOD, mImageId, "pdf");
+			Log.i(CubeWareApi.LOG_TAG, getImageResult.toString());
+			return getImageResult;
+		} catch (XMLRPCFault e) {
+			errorCallback.onError(e.getErrorResponse());
+		} catch (XMLRPCException e) {
+			errorCallback.onError(e.getMessage());
+		}
+
+		// Null only after the error callback ran.
+		return null;
+	}
+
+}

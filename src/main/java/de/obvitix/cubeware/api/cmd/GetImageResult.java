@@ -1,0 +1,33 @@
+package de.obvitix.cubeware.api.cmd;
+
+import de.obvitix.cubeware.api.model.Component;
+import de.obvitix.cubeware.api.model.ReportImage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GetImageResult extends ApiResult {
+	private final ReportImage mImage;
+	/**
+	 * Own list: the constructor copies the actions, so later changes to the caller's list do not
+	 * show here.
+	 */
+	private final List<Component> mComponents = new ArrayList<Component>();
+
+	/**
+	 * A null actions list throws NullPointerException from addAll.
+	 */
+	public GetImageResult(ReportImage image, List<Component> actions) {
+		super();
+		mImage = image;
+		mComponents.addAll(actions);
+	}
+
+	public ReportImage getImage() {
+		return mImage;
+	}
+
+	public List<Component> getComponents() {
+		return mComponents;
+	}
+}

@@ -2,6 +2,7 @@ package de.obvitix.cubeware;
 
 import android.app.Application;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -25,5 +26,6 @@ public class CubewareApplication extends Application
 	public void onCreate()
 	{
 		super.onCreate();
+		ACRA.init(this);
 	}
 }

@@ -19,6 +19,7 @@ import de.obvitix.cubeware.api.model.Report;
 import de.obvitix.cubeware.api.model.ReportAction;
 import de.obvitix.cubeware.api.model.SelectionBar;
 import de.obvitix.cubeware.api.model.Table;
+import de.obvitix.cubeware.table.ReportTable;
 import de.obvitix.media.DataSource;
 import de.obvitix.media.MediaFeed;
 import de.obvitix.media.MediaItem;
@@ -138,7 +139,7 @@ public class CubewareDataSource implements DataSource
     }
 
     /**
-     * Appends the buttons, filter buttons and check boxes described by the components to the item;
+     * Appends the buttons, filter buttons, check boxes and tables described by the components to the item;
      * nothing already on the item is removed. The item's lock is held while its lists change.
      */
     private void addButtons(MediaItem item, List<Component> components, KRNLGuid lastReportId, Report report)
@@ -149,7 +150,7 @@ public class CubewareDataSource implements DataSource
             List<ReportButton> buttons = item.getButtons();
             List<ReportCheckBox> checkboxes = item.getReportCheckBoxes();
             List<ReportFilterButton> filterButtons = item.getFilterButtons();
-            item.getTables();
+            List<ReportTable> tables = item.getTables();
 
             for (Component component : components)
             {
@@ -224,6 +225,7 @@ public class CubewareDataSource implements DataSource
                 }
                 else if (component instanceof Table)
                 {
+                    tables.add(new ReportTable((Table) component));
                 }
             }
         }

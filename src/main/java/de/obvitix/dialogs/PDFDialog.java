@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnShowListener;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Toast;
 
@@ -21,7 +22,6 @@ import de.obvitix.cubeware.api.cmd.GetImagePDFResult;
 import de.obvitix.cubeware.api.cmd.GetReportPDF;
 import de.obvitix.cubeware.api.cmd.GetReportPDFResult;
 import de.obvitix.media.R;
-import de.obvitix.util.Base64;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -5,6 +5,7 @@ import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
@@ -15,6 +16,8 @@ import de.obvitix.cubeware.PreferenceHelper;
 import de.obvitix.cubeware.api.cmd.GetReportCmd.Contrast;
 import de.obvitix.cubeware.api.cmd.GetReportCmd.Quality;
 import de.obvitix.media.R;
+
+import java.util.Arrays;
 
 public class PreferenceDialog {
 
@@ -35,14 +38,12 @@ public class PreferenceDialog {
 
 		final Quality startQuality = PreferenceHelper.getPictureQuality(context);
 		Quality allowedQuality = DeviceConfiguration.getAllowedQuality();
-		// Assumes the quality spinner positions match getAsInt values.
+		// Offers the qualities up to the allowed one, so the spinner positions match getAsInt values.
+		ArrayAdapter<CharSequence> qualityAdapter = new ArrayAdapter<CharSequence>(context, android.R.layout.simple_spinner_item,
+				Arrays.copyOf(context.getResources().getTextArray(R.array.quality_entries), allowedQuality.getAsInt() + 1));
+		qualityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinnerQuality.setAdapter(qualityAdapter);
 		spinnerQuality.setSelection(startQuality.getAsInt());
-		if (allowedQuality.getAsInt() < Quality.High.getAsInt()) {
-			spinnerQuality.removeViewAt(2);
-			if (allowedQuality.getAsInt() < Quality.Medium.getAsInt()) {
-				spinnerQuality.removeViewAt(1);
-			}
-		}
 		final Contrast startContrast = PreferenceHelper.getContrast(context);
 		// Only White and Black are mapped. Any other value leaves the spinner's default selection.
 		switch (startContrast) {

@@ -3,6 +3,7 @@ package de.obvitix.cubeware.table;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.util.Base64;
 import android.util.Log;
 
 import de.obvitix.cubeware.ReportButton;
@@ -15,7 +16,6 @@ import de.obvitix.media.GridQuad;
 import de.obvitix.media.Util;
 import de.obvitix.texture.BitmapTexture;
 import de.obvitix.texture.Texture;
-import de.obvitix.util.Base64;
 
 import java.util.HashMap;
 

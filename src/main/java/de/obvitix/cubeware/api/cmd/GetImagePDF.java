@@ -26,9 +26,8 @@ public class GetImagePDF implements CubeWareApi.ApiCmd {
 		final XMLRPCClient xmlrpcClient = api.getXMLRPCClient();
 
 		try {
-			// The reply is cast to GetImageResult; any other type throws an uncaught
-			// ClassCastException.
-			GetImageResult getImageResult = (GetImageResult) xmlrpcClient
+			// The serializer answers this method with a GetImagePDFResult.
+			GetImagePDFResult getImageResult = (GetImagePDFResult) xmlrpcClient
 					.call(METHOD, mImageId, "pdf");
 			Log.i(CubeWareApi.LOG_TAG, getImageResult.toString());
 			return getImageResult;

@@ -7,7 +7,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
@@ -829,18 +828,6 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
         }
         markDirty(1);
         return true;
-    }
-
-    /**
-     * Zoomed in, left and right show the previous and next image.
-     */
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (mZoomed && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
-            showItem(mCurrentIndex + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1));
-            return true;
-        }
-        return false;
     }
 
     // ------------------------------------------------------------------ rendering

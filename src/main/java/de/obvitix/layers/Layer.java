@@ -1,6 +1,5 @@
 package de.obvitix.layers;
 
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import de.obvitix.media.RenderView;
@@ -91,10 +90,6 @@ public abstract class Layer {
      * True takes the touch that began with this event.
      */
     public boolean onTouchEvent(MotionEvent event) {
-        return false;
-    }
-
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
         return false;
     }
 }

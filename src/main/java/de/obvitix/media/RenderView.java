@@ -7,7 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.opengl.GLUtils;
 import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import de.obvitix.layers.Layer;
@@ -149,15 +148,6 @@ public final class RenderView extends GLSurfaceView implements GLSurfaceView.Ren
 		}
 		requestRender();
 		return handled;
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mRootLayer != null && mRootLayer.onKeyDown(keyCode, event)) {
-			requestRender();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

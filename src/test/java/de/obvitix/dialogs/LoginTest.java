@@ -1,0 +1,73 @@
+package de.obvitix.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ViewFlipper;
+
+import de.obvitix.AppTest;
+import de.obvitix.cubeware.StartActivity;
+import de.obvitix.media.Gallery;
+import de.obvitix.media.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 3: the start screen's login asks for the credentials and the environment, then shows the
+ * startup report.
+ */
+public class LoginTest extends AppTest {
+
+    @Test
+    public void manualLoginAfterAWrongPasswordShowsTheStartupReport() {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        start.findViewById(R.id.button_login).performClick();
+        mController = Robolectric.buildActivity(Gallery.class, shadowOf(start).getNextStartedActivity()).setup();
+        Gallery gallery = mController.get();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ViewFlipper flipper = (ViewFlipper) login.findViewById(R.id.switcher);
+
+        ((EditText) login.findViewById(R.id.editText_username)).setText("Demo");
+        ((EditText) login.findViewById(R.id.editText_password)).setText("wrong");
+        ((EditText) login.findViewById(R.id.editText_mobile_enabler)).setText("bi-server.example");
+        ((EditText) login.findViewById(R.id.editText_team_server)).setText("team-server");
+        login.findViewById(R.id.button_positive).performClick();
+        waitFor(() -> flipper.getDisplayedChild() == 2, "the login error");
+        assertEquals("Unknown user or wrong password.", ShadowToast.getTextOfLatestToast());
+
+        EditText password = (EditText) login.findViewById(R.id.editText_password);
+        assertTrue(login.isShowing() && password.isEnabled() && login.findViewById(R.id.button_positive).isEnabled());
+        password.setText("");
+        login.findViewById(R.id.button_positive).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != login, "the environment dialog");
+
+        AlertDialog environments = (AlertDialog) ShadowDialog.getLatestDialog();
+        Spinner envSpinner = (Spinner) environments.findViewById(R.id.spinner_environment);
+        Spinner langSpinner = (Spinner) environments.findViewById(R.id.spinner_language);
+        assertEquals("[Demo, Training]", items(envSpinner));
+        assertEquals("[en, de]", items(langSpinner));
+        assertEquals("en", langSpinner.getSelectedItem().toString());
+        environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForReportLoaded(gallery, null);
+        assertEquals("Sales Overview", gallery.getReport().getName());
+        assertTrue(!login.isShowing() && !environments.isShowing());
+    }
+
+    private static String items(Spinner spinner) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            sb.append(i == 0 ? "[" : ", ").append(spinner.getItemAtPosition(i));
+        }
+        return sb.append("]").toString();
+    }
+}

@@ -1,0 +1,39 @@
+package de.obvitix.dialogs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.obvitix.AppTest;
+import de.obvitix.media.Gallery;
+import de.obvitix.media.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 17: logging out from the HUD or with back ends the session and closes the gallery.
+ */
+public class LogoutTest extends AppTest {
+
+    @Test
+    public void logoutButtonLogsOutAndClosesTheGallery() {
+        Gallery gallery = startExampleReports();
+        assertTrue(gallery.getApi().isIsLoggedIn());
+        tapHud(gallery, "mLogoutButton");
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+
+        waitFor(gallery::isFinishing, "the gallery to close");
+        assertFalse(gallery.getApi().isIsLoggedIn());
+    }
+
+    @Test
+    public void backLogsOutAndClosesTheGallery() {
+        Gallery gallery = startExampleReports();
+        gallery.onBackPressed();
+
+        assertTrue(gallery.isFinishing());
+        waitFor(() -> !gallery.getApi().isIsLoggedIn(), "the logout");
+        assertTrue(ShadowToast.showedToast(gallery.getString(R.string.logout_success)));
+    }
+}

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginTest extends AppTest {
 
     @Test
-    public void manualLoginAfterAWrongPasswordShowsTheStartupReport() {
+    public void manualLoginAfterAWrongPasswordShowsThePickedEnvironmentsStartupReport() {
         StartActivity start = Robolectric.setupActivity(StartActivity.class);
         start.findViewById(R.id.button_login).performClick();
         mController = Robolectric.buildActivity(Gallery.class, shadowOf(start).getNextStartedActivity()).setup();
@@ -56,10 +56,11 @@ public class LoginTest extends AppTest {
         assertEquals("[Demo, Training]", items(envSpinner));
         assertEquals("[en, de]", items(langSpinner));
         assertEquals("en", langSpinner.getSelectedItem().toString());
+        envSpinner.setSelection(1);
         environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        waitForReportLoaded(gallery, null);
-        assertEquals("Sales Overview", gallery.getReport().getName());
+        // the startup report of the environment picked
+        assertEquals("Revenue by Region", waitForReportLoaded(gallery, null).getName());
         assertTrue(!login.isShowing() && !environments.isShowing());
     }
 

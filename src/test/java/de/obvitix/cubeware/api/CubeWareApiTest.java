@@ -1,0 +1,115 @@
+package de.obvitix.cubeware.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import de.obvitix.AppTest;
+import de.obvitix.cubeware.MonitoredActivity;
+import de.obvitix.cubeware.api.CubeWareApi.CubeWareApiCallback;
+import de.obvitix.cubeware.api.cmd.ApiResult;
+import de.obvitix.cubeware.api.cmd.ConnectCmd;
+import de.obvitix.cubeware.api.cmd.GetNavigatorObjectsCmd;
+import de.obvitix.cubeware.api.cmd.GetNavigatorObjectsResult;
+import de.obvitix.cubeware.api.cmd.GetSettingsCmd;
+import de.obvitix.cubeware.api.cmd.LoginCmd;
+import de.obvitix.cubeware.api.model.KRNLGuid;
+import de.obvitix.media.Gallery;
+import de.obvitix.media.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 18: errors of the server and of the transport reach the user; a session the server no
+ * longer knows is renewed.
+ */
+public class CubeWareApiTest extends AppTest {
+
+    private CubeWareApi loggedInApi() {
+        MonitoredActivity activity = Robolectric.buildActivity(MonitoredActivity.class).setup().get();
+        CubeWareApi api = new CubeWareApi(activity, false, mServer.getPort(), false);
+        assertNotNull(api.execute(new LoginCmd("Demo", "", "bi-server.example", api)));
+        assertNotNull(api.execute(new ConnectCmd(null, null)));
+        return api;
+    }
+
+    @Test
+    public void faultDescriptionIsTheErrorMessage() {
+        CubeWareApi api = loggedInApi();
+        assertNull(api.execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-missing"))));
+        assertEquals("There is no folder with the id f-missing.", api.getLastErrorMsg());
+    }
+
+    @Test
+    public void lostSessionIsRenewedLoggedInAgainAndAnswered() throws Exception {
+        CubeWareApi api = loggedInApi();
+        String session = api.getSession();
+        api.getXMLRPCClient().call("mobile.logout");
+
+        GetNavigatorObjectsResult result = (GetNavigatorObjectsResult) api
+                .execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-details")));
+        assertEquals("Revenue by Region", result.getNavObjects().get(0).getName());
+        assertNotEquals(session, api.getSession());
+    }
+
+    @Test
+    public void unreachableServerGivesTheTransportMessage() {
+        CubeWareApi api = loggedInApi();
+        mServer.stop();
+        assertNull(api.execute(new GetSettingsCmd()));
+        assertEquals("java.net.ConnectException: Connection refused", api.getLastErrorMsg());
+        // before a session: the session request fails
+        assertNull(api.execute(new LoginCmd("Demo", "", "bi-server.example", api)));
+        assertEquals("Connection refused", api.getLastErrorMsg());
+    }
+
+    @Test
+    public void noResultReachesADestroyedActivity() {
+        ActivityController<MonitoredActivity> controller = Robolectric.buildActivity(MonitoredActivity.class).setup();
+        CubeWareApi api = new CubeWareApi(controller.get(), false, mServer.getPort(), false);
+        controller.pause().stop().destroy();
+        List<String> delivered = new ArrayList<String>();
+        api.execute(new LoginCmd("Demo", "", "bi-server.example", api), new CubeWareApiCallback() {
+            public void onSuccess(ApiResult result) {
+                delivered.add("success");
+            }
+
+            public void onError(String errorMsg) {
+                delivered.add(errorMsg);
+            }
+        });
+        waitFor(() -> !api.isExecuting(), "the login");
+        idle();
+        assertEquals("[]", delivered.toString());
+    }
+
+    @Test
+    public void failedReloadAfterALostLoginLeadsToTheLoginDialog() throws Exception {
+        Gallery gallery = startExampleReports();
+        gallery.getApi().getXMLRPCClient().call("mobile.logout");
+        // the session is renewed, but the renewed one has no report open to refresh
+        tapHud(gallery, "mReloadButton");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), "the error dialog");
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No report is open.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login.isShowing() && login.findViewById(R.id.editText_username) != null);
+    }
+}

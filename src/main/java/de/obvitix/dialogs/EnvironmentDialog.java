@@ -96,7 +96,7 @@ public class EnvironmentDialog {
         builder.setView(layout);
         builder.setTitle(R.string.environment_title);
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
@@ -107,7 +107,8 @@ public class EnvironmentDialog {
                 builder.setTitle(R.string.connecting);
                 doConnect(context, api, env, lang, listener, switcher);
             }
-        });
+        };
+        builder.setPositiveButton(R.string.ok, okListener);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
@@ -119,7 +120,21 @@ public class EnvironmentDialog {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
+        final AlertDialog dialog = builder.create();
+        // An AlertDialog's own OK closes it; this OK keeps it open for the progress and error pages.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener()
+        {
+            public void onShow(DialogInterface d)
+            {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener()
+                {
+                    public void onClick(View v)
+                    {
+                        okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
         // The spinners need no keyboard, so it stays hidden.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

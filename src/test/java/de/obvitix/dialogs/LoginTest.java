@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.ViewFlipper;
 
+import biserver.BiServer;
+
 import de.obvitix.AppTest;
 import de.obvitix.cubeware.StartActivity;
 import de.obvitix.media.Gallery;
@@ -29,17 +31,8 @@ public class LoginTest extends AppTest {
 
     @Test
     public void manualLoginAfterAWrongPasswordShowsThePickedEnvironmentsStartupReport() {
-        StartActivity start = Robolectric.setupActivity(StartActivity.class);
-        start.findViewById(R.id.button_login).performClick();
-        mController = Robolectric.buildActivity(Gallery.class, shadowOf(start).getNextStartedActivity()).setup();
-        Gallery gallery = mController.get();
-        Dialog login = ShadowDialog.getLatestDialog();
+        Dialog login = typeLogin("wrong");
         ViewFlipper flipper = (ViewFlipper) login.findViewById(R.id.switcher);
-
-        ((EditText) login.findViewById(R.id.editText_username)).setText("Demo");
-        ((EditText) login.findViewById(R.id.editText_password)).setText("wrong");
-        ((EditText) login.findViewById(R.id.editText_mobile_enabler)).setText("bi-server.example");
-        ((EditText) login.findViewById(R.id.editText_team_server)).setText("team-server");
         login.findViewById(R.id.button_positive).performClick();
         waitFor(() -> flipper.getDisplayedChild() == 2, "the login error");
         assertEquals("Unknown user or wrong password.", ShadowToast.getTextOfLatestToast());
@@ -47,10 +40,7 @@ public class LoginTest extends AppTest {
         EditText password = (EditText) login.findViewById(R.id.editText_password);
         assertTrue(login.isShowing() && password.isEnabled() && login.findViewById(R.id.button_positive).isEnabled());
         password.setText("");
-        login.findViewById(R.id.button_positive).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != login, "the environment dialog");
-
-        AlertDialog environments = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog environments = environmentDialog(login);
         Spinner envSpinner = (Spinner) environments.findViewById(R.id.spinner_environment);
         Spinner langSpinner = (Spinner) environments.findViewById(R.id.spinner_language);
         assertEquals("[Demo, Training]", items(envSpinner));
@@ -60,8 +50,46 @@ public class LoginTest extends AppTest {
         environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the startup report of the environment picked
-        assertEquals("Revenue by Region", waitForReportLoaded(gallery, null).getName());
+        assertEquals("Revenue by Region", waitForReportLoaded(mController.get(), null).getName());
         assertTrue(!login.isShowing() && !environments.isShowing());
+    }
+
+    @Test
+    public void failedConnectKeepsTheEnvironmentDialogForAnotherTry() {
+        AlertDialog environments = environmentDialog(typeLogin(""));
+        ViewFlipper flipper = (ViewFlipper) environments.findViewById(R.id.switcher);
+        int port = mServer.getPort();
+        mServer.stop();
+        environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> flipper.getDisplayedChild() == 2, "the connect error");
+        idle();
+        assertTrue(environments.isShowing());
+
+        environments.findViewById(R.id.button_ok).performClick();
+        assertEquals(0, flipper.getDisplayedChild());
+        // the server is back, without the session: the login is renewed
+        mServer = BiServer.start(port);
+        environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Sales Overview", waitForReportLoaded(mController.get(), null).getName());
+    }
+
+    /** Starts the gallery as the start screen's login does and types the credentials into its dialog. */
+    private Dialog typeLogin(String password) {
+        StartActivity start = Robolectric.setupActivity(StartActivity.class);
+        start.findViewById(R.id.button_login).performClick();
+        mController = Robolectric.buildActivity(Gallery.class, shadowOf(start).getNextStartedActivity()).setup();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.editText_username)).setText("Demo");
+        ((EditText) login.findViewById(R.id.editText_password)).setText(password);
+        ((EditText) login.findViewById(R.id.editText_mobile_enabler)).setText("bi-server.example");
+        ((EditText) login.findViewById(R.id.editText_team_server)).setText("team-server");
+        return login;
+    }
+
+    private static AlertDialog environmentDialog(Dialog login) {
+        login.findViewById(R.id.button_positive).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != login, "the environment dialog");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String items(Spinner spinner) {

@@ -473,7 +473,8 @@ public final class Gallery extends MonitoredActivity {
             d.setOnCancelListener(new OnCancelListener() {
 
                 public void onCancel(DialogInterface dialog) {
-                    dismissDialog(ERROR_DIALOG);
+                    // Removed, not only dismissed: the next error builds it anew from its own args.
+                    removeDialog(ERROR_DIALOG);
                     // A missing flag counts as true, so without an explicit false no login is
                     // forced.
                     boolean doNotForceLogin = args.getBoolean(

@@ -3,6 +3,8 @@ package de.obvitix.dialogs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import de.obvitix.AppTest;
 import de.obvitix.media.Gallery;
 import de.obvitix.media.R;
@@ -25,6 +27,19 @@ public class LogoutTest extends AppTest {
 
         waitFor(gallery::isFinishing, "the gallery to close");
         assertFalse(gallery.getApi().isIsLoggedIn());
+    }
+
+    @Test
+    public void failedLogoutKeepsTheGallery() {
+        Gallery gallery = startExampleReports();
+        mServer.stop();
+        tapHud(gallery, "mLogoutButton");
+        Dialog logout = ShadowDialog.getLatestDialog();
+        logout.findViewById(R.id.button_positive).performClick();
+
+        waitFor(() -> !logout.isShowing(), "the logout to fail");
+        assertFalse(gallery.isFinishing());
+        assertTrue(gallery.getApi().isIsLoggedIn());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.obvitix.cubeware.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
+
+import biserver.BiServer;
 
 import de.obvitix.AppTest;
 import de.obvitix.cubeware.MonitoredActivity;
@@ -97,19 +100,29 @@ public class CubeWareApiTest extends AppTest {
     }
 
     @Test
-    public void failedReloadAfterALostLoginLeadsToTheLoginDialog() throws Exception {
+    public void failedReloadsShowTheirErrorsAndALostLoginLeadsToTheLoginDialog() {
         Gallery gallery = startExampleReports();
-        gallery.getApi().getXMLRPCClient().call("mobile.logout");
-        // the session is renewed, but the renewed one has no report open to refresh
+        int port = mServer.getPort();
+        mServer.stop();
         tapHud(gallery, "mReloadButton");
+        okError("java.net.ConnectException: Connection refused");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // the server is back without the session: it is renewed, but has no report open to refresh
+        mServer = BiServer.start(port);
+        tapHud(gallery, "mReloadButton");
+        okError("No report is open.");
+        Dialog login = ShadowDialog.getLatestDialog();
+        assertTrue(login.isShowing() && login.findViewById(R.id.editText_username) != null);
+    }
+
+    /** Waits for the error dialog, checks its message and presses its OK. */
+    private static void okError(String msg) {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), "the error dialog");
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("No report is open.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
-
+        assertEquals(msg, ((TextView) error.findViewById(android.R.id.message)).getText().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        Dialog login = ShadowDialog.getLatestDialog();
-        assertTrue(login.isShowing() && login.findViewById(R.id.editText_username) != null);
     }
 }

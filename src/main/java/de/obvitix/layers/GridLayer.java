@@ -109,6 +109,7 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
     private float mLastY;
     private long mDownTime;
     private boolean mTouchOnControls;
+    private ReportButton mTouchedControl;
     private float mPinchSpan;
     private float mPinchRatio;
 
@@ -723,13 +724,22 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
 
     // ------------------------------------------------------------------ input
 
-    private GridInputProcessor.HitResponse hitControls(float x, float y, DisplayItem.TouchEventState state) {
+    /**
+     * Hands the touch to the shown image's controls; true when it hit one (at BEGAN, the control
+     * the touch then belongs to).
+     */
+    private boolean hitControls(float x, float y, DisplayItem.TouchEventState state) {
         DisplayItem displayItem = getDisplayItem(getItem(getItems(), mCurrentIndex));
         if (displayItem == null || getWidth() <= 0 || getHeight() <= 0) {
-            return GridInputProcessor.HitResponse.NONE;
+            return false;
         }
         positionControls();
-        return GridInputProcessor.hitTest(displayItem.getControls(), x / getWidth(), y / getHeight(), state);
+        ReportButton hit = GridInputProcessor.hitTest(displayItem.getControls(), x / getWidth(), y / getHeight(),
+                state, mTouchedControl);
+        if (state == DisplayItem.TouchEventState.BEGAN) {
+            mTouchedControl = hit;
+        }
+        return hit != null;
     }
 
     private static float getSpan(MotionEvent event) {
@@ -758,8 +768,7 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
             mLastY = y;
             mDownTime = event.getEventTime();
             mPinchSpan = 0;
-            mTouchOnControls = mZoomed
-                    && hitControls(x, y, DisplayItem.TouchEventState.BEGAN) != GridInputProcessor.HitResponse.NONE;
+            mTouchOnControls = mZoomed && hitControls(x, y, DisplayItem.TouchEventState.BEGAN);
             break;
         case MotionEvent.ACTION_POINTER_DOWN:
             if (event.getPointerCount() == 2) {

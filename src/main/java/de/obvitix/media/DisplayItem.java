@@ -74,7 +74,8 @@ public final class DisplayItem {
 
 	/**
 	 * The controls the user can touch on the image, in drawing order: buttons, check boxes, filter
-	 * buttons and the four parts of each table. A copy, taken under the item's lock.
+	 * buttons and the four parts of each table, the corner last, since the column and row headers
+	 * reach under it. A copy, taken under the item's lock.
 	 */
 	public ReportButton[] getControls() {
 		ArrayList<ReportButton> controls = new ArrayList<ReportButton>();
@@ -83,10 +84,10 @@ public final class DisplayItem {
 			controls.addAll(mItem.getReportCheckBoxes());
 			controls.addAll(mItem.getFilterButtons());
 			for (ReportTable table : mItem.getTables()) {
-				controls.add(table.getPartCorner());
-				controls.add(table.getPartColHeader());
-				controls.add(table.getPartRowHeader());
 				controls.add(table.getPartContent());
+				controls.add(table.getPartRowHeader());
+				controls.add(table.getPartColHeader());
+				controls.add(table.getPartCorner());
 			}
 		}
 		return controls.toArray(new ReportButton[controls.size()]);

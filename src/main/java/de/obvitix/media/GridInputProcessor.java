@@ -18,20 +18,26 @@ public final class GridInputProcessor {
 	}
 
 	/**
-	 * Tells every control of one touch state at (x, y), in coordinates normalized to the screen
-	 * (0 to 1 on both axes): each one presses, releases, clicks or scrolls itself. All of them hear
-	 * it, since a control the touch left has to release, and joined table parts scroll together.
-	 * Returns the first response that is not NONE.
+	 * Hands one touch state at (x, y), in coordinates normalized to the screen (0 to 1 on both
+	 * axes), to the controls, the topmost (the last drawn) first. A touch belongs to the control it
+	 * began on: BEGAN goes down to the first control hit, which is returned (null for none); MOVE
+	 * goes to every control, since a control the touch left has to release and joined table parts
+	 * scroll together; END goes to the control the touch began on and as CANCEL to the others, so a
+	 * touch does nothing on a control it only ends on or one lying under it.
 	 */
-	public static HitResponse hitTest(ReportButton[] controls, float x, float y,
-			DisplayItem.TouchEventState state) {
-		HitResponse response = HitResponse.NONE;
-		for (ReportButton control : controls) {
-			HitResponse r = control.hitTest(x, y, state, false);
-			if (response == HitResponse.NONE) {
-				response = r;
+	public static ReportButton hitTest(ReportButton[] controls, float x, float y,
+			DisplayItem.TouchEventState state, ReportButton touched) {
+		for (int i = controls.length - 1; i >= 0; i--) {
+			ReportButton control = controls[i];
+			if (state == DisplayItem.TouchEventState.BEGAN) {
+				if (control.hitTest(x, y, state, false) != HitResponse.NONE) {
+					return control;
+				}
+			} else {
+				control.hitTest(x, y, state == DisplayItem.TouchEventState.END && control != touched
+						? DisplayItem.TouchEventState.CANCEL : state, false);
 			}
 		}
-		return response;
+		return null;
 	}
 }

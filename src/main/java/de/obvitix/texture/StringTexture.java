@@ -94,7 +94,9 @@ public final class StringTexture extends Texture {
 		paint.setColor(Color.WHITE);
 		int style = (mBold ? Typeface.BOLD : 0) | (mItalic ? Typeface.ITALIC : 0);
 		paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
-		paint.setTextSize(Math.max(1f, mFontSize));
+		// A label without a font size of its own (a filter button's) starts as high as its bitmap
+		// and is fitted below.
+		paint.setTextSize(mFontSize > 0 ? mFontSize : Math.max(1f, mHeight));
 		// A soft dark shadow keeps white text readable on light backgrounds too.
 		paint.setShadowLayer(1.5f, 0, 1, 0xC0000000);
 

@@ -1,9 +1,16 @@
 package de.obvitix.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.content.res.Resources;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import de.obvitix.AppTest;
 import de.obvitix.cubeware.api.model.Report;
@@ -13,7 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 /**
- * Job 5, viewing a report, and job 16, reloading it: the report's images and controls as the feed
+ * Job 5, viewing a report (zooming out and in too), and job 16, reloading it: the report's images and controls as the feed
  * and the data source load them through the gallery.
  */
 public class ReportViewTest extends AppTest {
@@ -39,6 +46,46 @@ public class ReportViewTest extends AppTest {
         assertEquals(3, first.getFilterButtons().size());
         assertEquals(1, second.getButtons().size());
         assertEquals("Sales Overview", getField(hudButton(gallery, "mTitleBar"), "mText"));
+
+        // A closing pinch zooms out to the thumbnails, a tap on the second zooms into it.
+        pinch(renderView(gallery), 200, 60);
+        assertNull(grid(gallery).imageToView(0, 0));
+        Resources res = gallery.getResources();
+        int spacingX = res.getDimensionPixelSize(R.dimen.grid_spacing_x);
+        int spacingY = res.getDimensionPixelSize(R.dimen.grid_spacing_y);
+        int width = Gallery.getGridWidth(gallery);
+        int height = Gallery.getGridHeight(gallery);
+        int columns = Math.max(1, (renderView(gallery).getWidth() - spacingX) / (width + spacingX));
+        tap(renderView(gallery), spacingX + (1 % columns) * (width + spacingX) + width / 2,
+                res.getDimensionPixelSize(R.dimen.title_bar_height) + spacingY + (1 / columns) * (height + spacingY) + height / 2);
+        assertNotNull(grid(gallery).imageToView(0, 0));
+        assertEquals(1, getField(grid(gallery), "mCurrentIndex"));
+    }
+
+    /**
+     * Two fingers going from span apart to toSpan apart in the view's middle.
+     */
+    private static void pinch(View view, float span, float toSpan) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, view, span, 1));
+        view.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, span, 2));
+        view.dispatchTouchEvent(fingers(t + 100, MotionEvent.ACTION_MOVE, view, toSpan, 2));
+        view.dispatchTouchEvent(fingers(t + 150, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), view, toSpan, 2));
+        view.dispatchTouchEvent(fingers(t + 200, MotionEvent.ACTION_UP, view, toSpan, 1));
+        idle();
+    }
+
+    private static MotionEvent fingers(long t, int action, View view, float span, int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = view.getWidth() / 2f + (i == 0 ? -span : span) / 2;
+            coords[i].y = view.getHeight() / 2f;
+        }
+        return MotionEvent.obtain(t, t, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**

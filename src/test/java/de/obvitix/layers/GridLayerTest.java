@@ -2,7 +2,7 @@ package de.obvitix.layers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.SnackbarManager;
 
 import de.obvitix.AppTest;
@@ -33,6 +34,7 @@ import de.obvitix.media.DataSource.ReasonForLoading;
 import de.obvitix.media.Gallery;
 import de.obvitix.media.MediaItem;
 import de.obvitix.media.R;
+import de.obvitix.media.Util;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The report screen as the user drives it: the controls drawn on the image and the HUD's buttons,
@@ -133,10 +136,13 @@ public class GridLayerTest extends AppTest {
         assertTrue(written.isTransactionActive());
 
         grid(gallery).getHud().setAlpha(1);
-        String hint = gallery.getString(R.string.transaction_active_hint);
+        Snackbar last = null;
         for (String button : new String[] { "mNavigationButton", "mLogoutButton" }) {
             tapHud(gallery, button);
-            assertEquals(hint, getField(SnackbarManager.getCurrentSnackbar(), "mText"));
+            Snackbar hint = SnackbarManager.getCurrentSnackbar();
+            assertNotSame(last, hint);
+            assertEquals(gallery.getString(R.string.transaction_active_hint), getField(hint, "mText"));
+            last = hint;
         }
         assertNull(dialog(gallery, Gallery.NAV_DIALOG));
         assertNull(dialog(gallery, Gallery.LOGOUT_DIALOG));
@@ -275,14 +281,14 @@ public class GridLayerTest extends AppTest {
     }
 
     private void rotate(String qualifiers) {
-        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        RuntimeEnvironment.setQualifiers(qualifiers);
         mController.configurationChange(mApp.getResources().getConfiguration());
         idle();
     }
 
     private static int[] imageSize(Gallery gallery) {
         int[] size = new int[2];
-        de.obvitix.media.Util.getImageSize(item(gallery, 0), size);
+        Util.getImageSize(item(gallery, 0), size);
         return size;
     }
 }

@@ -133,8 +133,14 @@ public class FilterDialog {
 				mApplyListener.applyFilters();
 			}
 		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
+		builder.setNegativeButton(R.string.cancel, null);
+
+		mDialog = builder.create();
+		// The button's own click listener is set, since a dialog listener is always followed by
+		// a dismiss.
+		mDialog.create();
+		mDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
 				// Cancel first tries to step back one drill-down level. The dialog is dismissed
 				// here only when goBack() reports the root level.
 				FilterAdapter adapter = (FilterAdapter) mList.getAdapter();
@@ -144,8 +150,6 @@ public class FilterDialog {
 				}
 			}
 		});
-
-		mDialog = builder.create();
 		mDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
 		mCancelDeletionMode.setOnClickListener(new View.OnClickListener() {

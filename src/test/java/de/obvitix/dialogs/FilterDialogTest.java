@@ -1,0 +1,134 @@
+package de.obvitix.dialogs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.obvitix.AppTest;
+import de.obvitix.cubeware.api.model.Filter;
+import de.obvitix.cubeware.api.model.Report;
+import de.obvitix.media.Gallery;
+import de.obvitix.media.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 8: filters from the HUD's filter button.
+ */
+public class FilterDialogTest extends AppTest {
+
+    @Test
+    public void filtersAreChosenAndTheReportReloadsFiltered() {
+        Gallery gallery = startExampleReports();
+        Report report = gallery.getReport();
+        AlertDialog dialog = openFilters(gallery);
+        ListView list = dialog.findViewById(R.id.list);
+        assertEquals("East, North, South, West", summary(row(list, "Region")));
+
+        // The row opens the delete page of the filter's selected values.
+        row(list, "Region").performClick();
+        ListView deleteList = dialog.findViewById(R.id.list_filter_values);
+        layout(deleteList);
+        assertEquals(4, deleteList.getChildCount());
+        deleteList.getChildAt(1).findViewById(R.id.imageView_delete).performClick();
+        layout(deleteList);
+        assertEquals(3, deleteList.getChildCount());
+        dialog.findViewById(R.id.buttonCancelDeletionMode).performClick();
+        layout(list);
+        assertEquals("East, South, West", summary(row(list, "Region")));
+
+        // Time's arrow shows its years; the arrow of 2024 asks the server for its quarters.
+        row(list, "Time").findViewById(R.id.imageView_detail_arrow).performClick();
+        layout(list);
+        assertEquals(List.of("2023", "2024"), captions(list));
+        row(list, "2024").findViewById(R.id.imageView_detail_arrow).performClick();
+        waitFor(() -> layout(list) && captions(list).size() == 4 && captions(list).get(0).equals("Q1 2024"),
+                "the quarters of 2024");
+        row(list, "Q1 2024").performClick();
+        row(list, "Q3 2024").performClick();
+        assertFalse(button(row(list, "Q1 2024")).isChecked());
+        // The only value of a single select filter cannot be deselected.
+        row(list, "Q3 2024").performClick();
+        assertTrue(button(row(list, "Q3 2024")).isChecked());
+        // Cancel steps back a level.
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        layout(list);
+        assertTrue(dialog.isShowing());
+        assertEquals(List.of("2023", "2024"), captions(list));
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report = waitForReportLoaded(gallery, report);
+        assertEquals(List.of("2024.Q3"), selection(report, "Time"));
+        assertEquals(List.of("East", "South", "West"), selection(report, "Region"));
+
+        // A user input filter takes a typed value.
+        AlertDialog filters = openFilters(gallery);
+        ListView root = filters.findViewById(R.id.list);
+        row(root, "Minimum").performClick();
+        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText("500");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("500", summary(row(root, "Minimum")));
+        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        report = waitForReportLoaded(gallery, report);
+        assertEquals(List.of("500"), selection(report, "MinRevenue"));
+    }
+
+    private AlertDialog openFilters(Gallery gallery) {
+        tapHud(gallery, "mFilterButton");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        layout(dialog.findViewById(R.id.list));
+        return dialog;
+    }
+
+    private static boolean layout(ListView list) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return true;
+    }
+
+    private static List<String> captions(ListView list) {
+        List<String> result = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            result.add(((TextView) list.getChildAt(i).findViewById(R.id.textView_caption)).getText().toString());
+        }
+        return result;
+    }
+
+    private static View row(ListView list, String caption) {
+        return list.getChildAt(captions(list).indexOf(caption));
+    }
+
+    private static String summary(View row) {
+        return ((TextView) row.findViewById(R.id.textView_filterlist)).getText().toString();
+    }
+
+    private static CompoundButton button(View row) {
+        return row.findViewById(R.id.radioButton);
+    }
+
+    private static List<String> selection(Report report, String filter) {
+        List<String> values = new ArrayList<>();
+        for (Filter.FilterValuePair pair : report.getFilters().get(filter).getSelectedValuePairs()) {
+            values.add(pair.getValue());
+        }
+        return values;
+    }
+}

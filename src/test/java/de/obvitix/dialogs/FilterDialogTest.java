@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.obvitix.AppTest;
 import de.obvitix.cubeware.api.model.Filter;
 import de.obvitix.cubeware.api.model.Report;
 import de.obvitix.media.Gallery;
@@ -23,12 +22,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 8: filters from the HUD's filter button.
  */
-public class FilterDialogTest extends AppTest {
+public class FilterDialogTest extends HudDialogTest {
 
     @Test
     public void filtersAreChosenAndTheReportReloadsFiltered() {
@@ -64,7 +62,7 @@ public class FilterDialogTest extends AppTest {
         row(list, "Q3 2024").performClick();
         assertTrue(button(row(list, "Q3 2024")).isChecked());
         // Cancel steps back a level.
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
         layout(list);
         assertTrue(dialog.isShowing());
         assertEquals(List.of("2023", "2024"), captions(list));
@@ -78,30 +76,19 @@ public class FilterDialogTest extends AppTest {
         AlertDialog filters = openFilters(gallery);
         ListView root = filters.findViewById(R.id.list);
         row(root, "Minimum").performClick();
-        AlertDialog input = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog input = latestDialog();
         ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText("500");
-        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(input, DialogInterface.BUTTON_POSITIVE);
         assertEquals("500", summary(row(root, "Minimum")));
         filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         report = waitForReportLoaded(gallery, report);
         assertEquals(List.of("500"), selection(report, "MinRevenue"));
     }
 
-    private AlertDialog openFilters(Gallery gallery) {
-        tapHud(gallery, "mFilterButton");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
+    private static AlertDialog openFilters(Gallery gallery) {
+        AlertDialog dialog = openFromHud(gallery, "mFilterButton");
         layout(dialog.findViewById(R.id.list));
         return dialog;
-    }
-
-    private static boolean layout(ListView list) {
-        idle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return true;
     }
 
     private static List<String> captions(ListView list) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 8: filters from the HUD's filter button.
@@ -72,17 +73,27 @@ public class FilterDialogTest extends HudDialogTest {
         assertEquals(List.of("2024.Q3"), selection(report, "Time"));
         assertEquals(List.of("East", "South", "West"), selection(report, "Region"));
 
-        // A user input filter takes a typed value.
+        // A user input filter takes a typed value; the server refuses one that is no number.
+        applyMinimum(gallery, "many");
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing(), "the error");
+        AlertDialog error = latestDialog();
+        assertEquals("Minimum: \"many\" is not a number.",
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        press(error, DialogInterface.BUTTON_POSITIVE);
+        applyMinimum(gallery, "500");
+        report = waitForReportLoaded(gallery, report);
+        assertEquals(List.of("500"), selection(report, "MinRevenue"));
+    }
+
+    private static void applyMinimum(Gallery gallery, String value) {
         AlertDialog filters = openFilters(gallery);
         ListView root = filters.findViewById(R.id.list);
         row(root, "Minimum").performClick();
         AlertDialog input = latestDialog();
-        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText("500");
+        ((EditText) ((ViewGroup) input.findViewById(android.R.id.custom)).getChildAt(0)).setText(value);
         press(input, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("500", summary(row(root, "Minimum")));
-        filters.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        report = waitForReportLoaded(gallery, report);
-        assertEquals(List.of("500"), selection(report, "MinRevenue"));
+        assertEquals(value, summary(row(root, "Minimum")));
+        press(filters, DialogInterface.BUTTON_POSITIVE);
     }
 
     private static AlertDialog openFilters(Gallery gallery) {

@@ -27,6 +27,9 @@ public class ShareTest extends HudDialogTest {
     public void theShownImageAndThenTheReportAreSentAsPdf() throws Exception {
         Gallery gallery = startExampleReports();
         AlertDialog apps = openFromHud(gallery, "mSendPDFButton");
+        apps.findViewById(R.id.btn_dropbox).performClick();
+        assertEquals("market://details?id=com.dropbox.android",
+                shadowOf(gallery).getNextStartedActivity().getDataString());
         apps.findViewById(R.id.button1).performClick();
         assertEquals("%PDF Sales Overview - Revenue by region", sentPdf(gallery, "Revenue by region.pdf"));
 

@@ -22,15 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start on this machine (README): the BI server stand-in on port 8080, the app's server
  * settings pointing at it, and the start screen launched under Robolectric. Prints what the screen
- * shows and saves a screenshot. Not part of the test run.
+ * shows and saves a screenshot (build/start.sh picks Robolectric's graphics mode). Not part of the
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private static final int PORT = 8080;

@@ -1,11 +1,5 @@
 package de.obvitix.media;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
-
 import de.obvitix.texture.BitmapTexture;
 import de.obvitix.texture.Texture;
 
@@ -15,7 +9,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * Shared drawables of the grid: the button texture cache, the button quads and the spinner.
+ * Shared drawables of the grid: the button texture cache, the button quads and the loading art.
  */
 public final class GridDrawables {
 
@@ -25,18 +19,10 @@ public final class GridDrawables {
 	 */
 	public static final HashMap<String, BitmapTexture> sButtonTextureTable = new HashMap<String, BitmapTexture>();
 
-	private static final int SPINNER_FRAMES = 8;
-
 	/**
-	 * The frames of the loading spinner, one turn in SPINNER_FRAMES steps.
+	 * The loading art on the reload button.
 	 */
-	public static final Texture[] TEXTURE_SPINNER = new Texture[SPINNER_FRAMES];
-
-	static {
-		for (int i = 0; i < SPINNER_FRAMES; i++) {
-			TEXTURE_SPINNER[i] = new SpinnerTexture(i * 360f / SPINNER_FRAMES);
-		}
-	}
+	public static final Texture[] TEXTURE_SPINNER = { new RenderView.ResourceTexture(R.drawable.ic_action_loading) };
 
 	private GridDrawables() {
 	}
@@ -53,33 +39,5 @@ public final class GridDrawables {
 			quad.generateHardwareBuffers((GL11) gl);
 		}
 		return quad;
-	}
-
-	/**
-	 * One frame of the spinner: an open ring, turned by the given angle, 24 dp wide.
-	 */
-	private static final class SpinnerTexture extends Texture {
-
-		private final float mAngle;
-
-		SpinnerTexture(float angle) {
-			mAngle = angle;
-		}
-
-		@Override
-		public Bitmap load(RenderView view) {
-			float density = view != null ? view.getResources().getDisplayMetrics().density : 1f;
-			int size = Math.max(8, (int) (24 * density));
-			Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(bitmap);
-			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setStyle(Paint.Style.STROKE);
-			paint.setStrokeWidth(size / 8f);
-			paint.setStrokeCap(Paint.Cap.ROUND);
-			paint.setColor(Color.WHITE);
-			float inset = size / 8f;
-			canvas.drawArc(new RectF(inset, inset, size - inset, size - inset), mAngle, 270f, false, paint);
-			return bitmap;
-		}
 	}
 }

@@ -414,7 +414,7 @@ public final class RenderView extends GLSurfaceView implements GLSurfaceView.Ren
 	/**
 	 * A drawable from the resources.
 	 */
-	private static final class ResourceTexture extends Texture {
+	static final class ResourceTexture extends Texture {
 
 		private final int mResourceId;
 

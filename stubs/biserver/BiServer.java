@@ -562,11 +562,10 @@ public final class BiServer {
 							events.add(new String[] { "splashingdefinition", mode, "Spread totals equally again", "2",
 									"Reset splashing", "1", null });
 					}
-				} else {
-					for (String id : t.mDef.mCellActions) {
-						BiData.ActionDef a = r.actionById(id);
-						events.add(new String[] { "action", cell, a.mCaption, null, null, null, a.mId });
-					}
+				}
+				for (String id : t.mDef.mCellActions) {
+					BiData.ActionDef a = r.actionById(id);
+					events.add(new String[] { "action", cell, a.mCaption, null, null, null, a.mId });
 				}
 			}
 		} else {

@@ -41,8 +41,7 @@ public class TransactionDialog {
 		builder.setView(layout);
 
 		mDialog = builder.create();
-		// Resets to the list and makes the dialog cancelable again on each show. A reused dialog
-		// left on the loading page by an earlier request then reopens usable.
+		// Shows the list and makes the dialog cancelable when it is shown.
 		mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(final DialogInterface dialog) {

@@ -772,7 +772,7 @@ public final class Gallery extends MonitoredActivity {
                         synchronized (mRenderView) {
                             mRenderView.onResumeDestroyNoContext();
                         }
-                        mGridLayer.markDirty(15);
+                        settleReloadPending();
                     }
                 }
 
@@ -797,6 +797,9 @@ public final class Gallery extends MonitoredActivity {
                             mGridLayer.markDirty(15);
                         }
                     }
+                    // The dialog acts on the report current when it is built. Removing it
+                    // rebuilds it for whatever report is current next time.
+                    removeDialog(TRANSACTION_DIALOG);
                 }
             });
             break;
@@ -912,8 +915,8 @@ public final class Gallery extends MonitoredActivity {
         super.onConfigurationChanged(newConfig);
         synchronized (mRenderView) {
             // Changes that arrive while the render view is paused, or while one is already
-            // pending, are counted instead of reloading now. The dialog dismiss listeners settle
-            // the count later by its parity.
+            // pending, are counted instead of reloading now. The dialog dismiss listeners and
+            // stopPainting settle the count later by its parity.
             if (mRenderView.sPause || mReloadPending > 0) {
                 mReloadPending++;
             }
@@ -1006,7 +1009,7 @@ public final class Gallery extends MonitoredActivity {
 
     /**
      * Hides the painting views and resumes the render view, balancing the pause in startPainting.
-     * It also releases any waiter on mRenderView.
+     * It also releases any waiter on mRenderView and settles the rotations counted meanwhile.
      */
     public void stopPainting() {
         mPaintingToolbar.setVisibility(View.INVISIBLE);
@@ -1017,6 +1020,21 @@ public final class Gallery extends MonitoredActivity {
             mRenderView.onResumeDestroyNoContext();
             mRenderView.sPause = false;
             mRenderView.notify();
+        }
+        settleReloadPending();
+    }
+
+    /**
+     * Settles the rotations counted while the render view was paused, as the dialog dismiss
+     * listeners do: an odd count fetches the report again for the new orientation, an even count
+     * only repaints.
+     */
+    private void settleReloadPending() {
+        if (mReloadPending > 0) {
+            reloadUI(mReloadPending % 2 == 1, ReasonForLoading.CONFIG_CHANGE);
+            mReloadPending = 0;
+        } else {
+            mGridLayer.markDirty(15);
         }
     }
 

@@ -121,18 +121,13 @@ public class GridLayerTest extends AppTest {
 
     /**
      * Job 12: a write opens a transaction; meanwhile navigation and logout show a hint, and the
-     * reload button opens the transaction dialog, whose commit ends it.
+     * reload button opens the transaction dialog, whose commit ends it. The dialog commits the
+     * report open then, also when an earlier one was built for another report.
      */
     @Test
     public void writeOpensATransactionThatTheReloadButtonCommits() {
         Gallery gallery = startExampleReports();
-        Report before = openReport(gallery, "r-planning");
-
-        tapOnImage(gallery, item(gallery, 0).getTables().get(0).getPartContent());
-        Dialog events = chooseEvent(gallery, Gallery.TABLE_EVENTS_DIALOG, R.id.list, gallery.getString(R.string.write));
-        ((EditText) events.findViewById(R.id.editText)).setText("500");
-        events.findViewById(R.id.button_apply).performClick();
-        Report written = waitForReportLoaded(gallery, before);
+        Report written = writeToTable(gallery, openReport(gallery, "r-planning"));
         assertTrue(written.isTransactionActive());
 
         grid(gallery).getHud().setAlpha(1);
@@ -150,6 +145,14 @@ public class GridLayerTest extends AppTest {
         tapHud(gallery, "mReloadButton");
         chooseEvent(gallery, Gallery.TRANSACTION_DIALOG, R.id.listView, gallery.getString(R.string.commit_transaction));
         assertFalse(waitForReportLoaded(gallery, written).isTransactionActive());
+
+        written = writeToTable(gallery, openReport(gallery, "r-regions"));
+        grid(gallery).getHud().setAlpha(1);
+        tapHud(gallery, "mReloadButton");
+        chooseEvent(gallery, Gallery.TRANSACTION_DIALOG, R.id.listView, gallery.getString(R.string.commit_transaction));
+        Report committed = waitForReportLoaded(gallery, written);
+        assertEquals("Revenue by Region", committed.getName());
+        assertFalse(committed.isTransactionActive());
     }
 
     /**
@@ -175,7 +178,7 @@ public class GridLayerTest extends AppTest {
 
     /**
      * Job 19: a rotation fetches the report for the new orientation; two while a dialog is up
-     * cancel out, and only redraw when it goes.
+     * cancel out, and only redraw when it goes; one while painting is fetched when painting closes.
      */
     @Test
     public void rotationFetchesTheReportForTheNewOrientation() {
@@ -195,6 +198,13 @@ public class GridLayerTest extends AppTest {
         idle();
         assertFalse(grid(gallery).getFeed().isLoading());
         assertSame(landscape, gallery.getReport());
+
+        tapHud(gallery, "mPaintingButton");
+        dialog(gallery, Gallery.PAINTING_TOOLBOX_DIALOG).dismiss();
+        rotate("+port");
+        gallery.findViewById(R.id.button_painting_close).performClick();
+        waitForReportLoaded(gallery, landscape);
+        assertTrue(imageSize(gallery)[0] < imageSize(gallery)[1]);
     }
 
     // ------------------------------------------------------------------ helpers
@@ -206,6 +216,17 @@ public class GridLayerTest extends AppTest {
         Report previous = gallery.getReport();
         grid(gallery).loadReport(new KRNLGuid(id), ReasonForLoading.OPEN);
         return waitForReportLoaded(gallery, previous);
+    }
+
+    /**
+     * Writes a value to the data area of the shown report's table and waits for the written report.
+     */
+    private static Report writeToTable(Gallery gallery, Report before) {
+        tapOnImage(gallery, item(gallery, 0).getTables().get(0).getPartContent());
+        Dialog events = chooseEvent(gallery, Gallery.TABLE_EVENTS_DIALOG, R.id.list, gallery.getString(R.string.write));
+        ((EditText) events.findViewById(R.id.editText)).setText("500");
+        events.findViewById(R.id.button_apply).performClick();
+        return waitForReportLoaded(gallery, before);
     }
 
     private static MediaItem item(Gallery gallery, int index) {

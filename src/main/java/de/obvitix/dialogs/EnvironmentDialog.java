@@ -104,7 +104,7 @@ public class EnvironmentDialog {
                 Environment env = (Environment)environmentSpinner.getSelectedItem();
                 Language lang = (Language)languageSpinner.getSelectedItem();
 
-                builder.setTitle(R.string.connecting);
+                ((AlertDialog) dialog).setTitle(R.string.connecting);
                 doConnect(context, api, env, lang, listener, switcher);
             }
         };

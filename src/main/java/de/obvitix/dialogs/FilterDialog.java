@@ -473,8 +473,14 @@ public class FilterDialog {
 										// clear all selections, we got another one :)
 										realFilter.getSelectedValuePairs().clear();
 
-										// Only rows with views are cleared here. Rows bound later
-										// take their state from pair.isSelected().
+										// Rows bound later take their state from pair.isSelected(),
+										// so every other pair of this level is deselected too.
+										for (int i = 0; i < adapter.getCount(); i++) {
+											Filter.FilterValuePair other = ((FilterWrapper) adapter.getItem(i)).getPair();
+											if (other != pair) {
+												other.setSelected(false);
+											}
+										}
 										int childCount = mList.getChildCount();
 										for (int i = 0; i < childCount; i++) { // we need to directly change the ui, not using
 																				// the adapter
@@ -571,7 +577,7 @@ public class FilterDialog {
 				if (userValueVisibility == View.VISIBLE) {
 					{
 						StringBuilder sb = new StringBuilder();
-						for (Filter.FilterValuePair pair : parent.getFilter().getSelectedValuePairs()) {
+						for (Filter.FilterValuePair pair : mCurrentFilter.getSelectedValuePairs()) {
 							if (sb.length() > 0) {
 								sb.append(", ");
 							}
@@ -692,8 +698,10 @@ public class FilterDialog {
 			Context context) {
 		String value = input.getText().toString();
 
-		// always uses first entry in FilterValuePair list, which acts as template
-		Filter.FilterValuePair pair = (Filter.FilterValuePair) filter.getSelectedValuePairs().first();
+		// uses the first entry in FilterValuePair list as template, a new pair when none is selected
+		Filter.FilterValuePair pair = filter.getSelectedValuePairs().isEmpty()
+				? new Filter.FilterValuePair(filter, value, value, true)
+				: (Filter.FilterValuePair) filter.getSelectedValuePairs().first();
 		pair.setValue(value);
 		pair.setDescription(value);
 		pair.setSelected(true);

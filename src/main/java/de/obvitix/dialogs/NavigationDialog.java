@@ -43,7 +43,7 @@ public class NavigationDialog {
 	 * follows the opened folder.
 	 */
 	public static AlertDialog createDialog(final Context context, final CubeWareApi api,
-			List<NavigatorObject> rootList, String envName, final OnClickReportListener reportClickListener) {
+			List<NavigatorObject> rootList, final String envName, final OnClickReportListener reportClickListener) {
 		View layout = View.inflate(context, R.layout.navigation_dialog, null);
 		final Builder builder = new AlertDialog.Builder(context);
 		builder.setView(layout);
@@ -66,10 +66,12 @@ public class NavigationDialog {
 
 			@Override
 			public void afterContentChanged(List<NavigatorObject> navs, NavigatorObject parent) {
-				// The root list has a null parent, so at the root the title keeps its previous
-				// value.
+				// The root list has a null parent, and at the root the title is the environment
+				// name again.
 				if (parent != null) {
 					dialog.setTitle(parent.getName());
+				} else {
+					dialog.setTitle(envName);
 				}
 				switcher.setDisplayedChild(0);
 			}

@@ -105,9 +105,12 @@ public class PDFDialog {
 					tmpFile.createNewFile();
 
 					FileOutputStream outStream = new FileOutputStream(tmpFile);
-					outStream.write(bytes);
-					outStream.flush();
-					outStream.close();
+					try {
+						outStream.write(bytes);
+						outStream.flush();
+					} finally {
+						outStream.close();
+					}
 
 					listener.onAttachmentReady(Uri.fromFile(tmpFile));
 

@@ -231,10 +231,11 @@ public final class HudLayer extends Layer {
                         mSendPDFButton, mReloadButton, mLogoutButton, mOptionsButton};
             } else {
                 bottomButtons = new ImageButton[]{mFilterButton, mActionListButton,
-                        mSendPDFButton, mReloadButton, mLogoutButton, mOptionsButton};
+                        mReloadButton, mLogoutButton, mOptionsButton};
             }
 
-            // The bottom row is shared equally. For example, 600 / 6 = 100 per button.
+            // The bottom row is shared equally. For example, 600 / 6 = 100 per button, or 120
+            // each when sharing is off and five share it.
             float requiredButtonWidth = canvasWidth / bottomButtons.length;
 
             for (ImageButton ib : bottomButtons) {
@@ -374,7 +375,7 @@ public final class HudLayer extends Layer {
             mFilterButton.setHidden(hidden);
             mPaintingButton.setHidden(hidden);
             mReloadButton.setHidden(hidden);
-            mSendPDFButton.setHidden(hidden);
+            mSendPDFButton.setHidden(hidden || !mAllowReportShare);
             mLogoutButton.setHidden(hidden);
             mNavigationButton.setHidden(hidden);
         }

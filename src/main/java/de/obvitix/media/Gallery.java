@@ -456,11 +456,13 @@ public final class Gallery extends MonitoredActivity {
                                 String environmentName, String defaultReportId) {
                             startViewingReports(result, environmentName,
                                     defaultReportId);
-                            dismissDialog(ENVIRONMENT_DIALOG);
+                            // Removed, not only dismissed: a later login builds it anew with the
+                            // environments and languages it brings.
+                            removeDialog(ENVIRONMENT_DIALOG);
                         }
 
                         public void onConnectAbort() {
-                            dismissDialog(ENVIRONMENT_DIALOG);
+                            removeDialog(ENVIRONMENT_DIALOG);
                             // Shown without args, so the login dialog gets no preset username.
                             showDialog(LOGIN_DIALOG);
                         }

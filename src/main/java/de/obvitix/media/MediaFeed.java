@@ -109,7 +109,7 @@ public final class MediaFeed implements Runnable {
 
 	/**
 	 * The data source is shut down before the task is interrupted, and the listener is dropped so
-	 * no callbacks follow.
+	 * no callbacks follow. The feed's loader thread ends; a stopped grid makes a new feed.
 	 */
 	public void shutdown() {
 		if (mFuture != null) {
@@ -117,6 +117,7 @@ public final class MediaFeed implements Runnable {
 			mFuture.cancel(true);
 			mFuture = null;
 		}
+		mSingleThreadExecutorService.shutdown();
 		if (mMediaSet != null) {
 			mMediaSet.clear(false);
 		}
@@ -363,7 +364,7 @@ public final class MediaFeed implements Runnable {
 					DataSource.Result r = source.loadItemsForSet(this, mMediaSet, mediaSetStartIndex,
 							mediaSetEndIndex);
 
-					if (!r.wasSuccessful()) {
+					if (!r.wasSuccessful() && mListener != null) {
 						mListener.onApiError(r.getErrorMsg());
 					}
 
@@ -379,8 +380,14 @@ public final class MediaFeed implements Runnable {
 								mListener.onFeedChanged(this, false, true, mMediaSet.getNumExpectedItems());
 								// Cancelling its own future interrupts this thread, so the loop
 								// ends at the next interrupt check or sleep once every expected
-								// item is in.
-								mFuture.cancel(true);
+								// item is in. After a loadReport or shutdown meanwhile, the
+								// future is not this task's, and it is left alone.
+								synchronized (MediaFeed.this) {
+									Future<?> own = mFuture;
+									if (own != null && !mNewReportRequested) {
+										own.cancel(true);
+									}
+								}
 							} else {
 								mListener.onFeedChanged(this, false, false, mMediaSet.getNumExpectedItems());
 							}

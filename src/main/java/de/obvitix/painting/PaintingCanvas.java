@@ -63,7 +63,8 @@ public class PaintingCanvas extends View implements View.OnTouchListener {
         case MotionEvent.ACTION_UP:
             if (mCurrentPaintAction != null) {
                 mCurrentPaintAction.addPoint(event.getX(), event.getY());
-                invalidateDelayed();
+                // The end of the stroke is drawn at once, not skipped like a redraw within 33ms.
+                invalidate();
                 // The finished stroke is stored, and a fresh one with the same settings takes its
                 // place.
                 beginNewPaintAction();

@@ -104,7 +104,7 @@ public final class MediaItemTexture extends Texture {
 					.getMaxThumbnailSize(), wh);
 
 			// The shared last-source size is written under the class-wide lock, together with the
-			// size report to the view.
+			// size report to the view, and held until the buttons are drawn with it.
 			synchronized (lock) {
 				mLastSourceHeight = wh[1];
 				mLastSourceWidth = wh[0];
@@ -121,13 +121,13 @@ public final class MediaItemTexture extends Texture {
 				view
 						.onThumbSizeChanged(lengths[0],
 								lengths[1]);
-			}
-			bitmap = Util.extractMiniThumb(tmp, mConfig.thumbnailWidth,
-					mConfig.thumbnailHeight);
+				bitmap = Util.extractMiniThumb(tmp, mConfig.thumbnailWidth,
+						mConfig.thumbnailHeight);
 
-			// Buttons are drawn after extractMiniThumb, so their positions are scaled to the
-			// thumbnail size.
-			drawActionButtons(bitmap);
+				// Buttons are drawn after extractMiniThumb, so their positions are scaled to the
+				// thumbnail size.
+				drawActionButtons(bitmap);
+			}
 		} else {
 			// Without a config or item data, the bitmap is created at the maximum texture size and
 			// no buttons are drawn.

@@ -36,7 +36,7 @@ public class NavigatorObjectAdapter extends BaseAdapter implements CubeWareApi.C
      */
     private final Stack<NavigationList> mNavigatorObjectHistory = new Stack<NavigationList>();
     /**
-     * Id and path of the latest request. onSuccess labels whichever result arrives with these
+     * Id and path of the request whose answer arrives; onSuccess labels the result with these
      * values.
      */
     KRNLGuid mId;
@@ -109,9 +109,17 @@ public class NavigatorObjectAdapter extends BaseAdapter implements CubeWareApi.C
     private void getNavigationList(final KRNLGuid id, final String path) {
 
         GetNavigatorObjectsCmd cmd = new GetNavigatorObjectsCmd(id);
-        mId = id;
-        mName = path;
-        mApi.execute(cmd, this);
+        mApi.execute(cmd, new CubeWareApi.CubeWareApiCallback() {
+            public void onSuccess(ApiResult result) {
+                mId = id;
+                mName = path;
+                NavigatorObjectAdapter.this.onSuccess(result);
+            }
+
+            public void onError(String msg) {
+                NavigatorObjectAdapter.this.onError(msg);
+            }
+        });
     }
 
     public static class TextViewBinder implements ViewBinder {

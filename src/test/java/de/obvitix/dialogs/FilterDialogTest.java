@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.obvitix.cubeware.api.model.Filter;
+import de.obvitix.cubeware.api.model.KRNLGuid;
 import de.obvitix.cubeware.api.model.Report;
+import de.obvitix.media.DataSource.ReasonForLoading;
 import de.obvitix.media.Gallery;
 import de.obvitix.media.R;
 
@@ -58,6 +60,9 @@ public class FilterDialogTest extends HudDialogTest {
                 "the quarters of 2024");
         row(list, "Q1 2024").performClick();
         row(list, "Q3 2024").performClick();
+        // rows bound anew, as when scrolled back, show the new choice alone
+        list.invalidateViews();
+        layout(list);
         assertFalse(button(row(list, "Q1 2024")).isChecked());
         // The only value of a single select filter cannot be deselected.
         row(list, "Q3 2024").performClick();
@@ -83,6 +88,12 @@ public class FilterDialogTest extends HudDialogTest {
         applyMinimum(gallery, "500");
         report = waitForReportLoaded(gallery, report);
         assertEquals(List.of("500"), selection(report, "MinRevenue"));
+
+        // One with no value yet takes the first one typed.
+        grid(gallery).loadReport(new KRNLGuid("r-regions"), ReasonForLoading.OPEN);
+        report = waitForReportLoaded(gallery, report);
+        applyMinimum(gallery, "300");
+        assertEquals(List.of("300"), selection(waitForReportLoaded(gallery, report), "MinRevenue"));
     }
 
     private static void applyMinimum(Gallery gallery, String value) {

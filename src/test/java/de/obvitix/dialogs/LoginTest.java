@@ -18,6 +18,8 @@ import de.obvitix.cubeware.StartActivity;
 import de.obvitix.media.Gallery;
 import de.obvitix.media.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,6 +73,20 @@ public class LoginTest extends AppTest {
         mServer = BiServer.start(port);
         environments.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Sales Overview", waitForReportLoaded(mController.get(), null).getName());
+    }
+
+    @Test
+    public void environmentChoiceAbortedLeadsToTheLoginAndItsNextListsAreShown() {
+        Dialog login = typeLogin("");
+        AlertDialog environments = environmentDialog(login);
+        environments.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(login.isShowing() && !environments.isShowing());
+
+        // meanwhile the server offers one environment less
+        ((List<?>) getField(getField(mServer, "mData"), "mEnvironments")).remove(0);
+        Spinner envSpinner = (Spinner) environmentDialog(login).findViewById(R.id.spinner_environment);
+        assertEquals("[Training]", items(envSpinner));
     }
 
     /** Starts the gallery as the start screen's login does and types the credentials into its dialog. */

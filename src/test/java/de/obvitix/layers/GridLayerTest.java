@@ -178,7 +178,8 @@ public class GridLayerTest extends AppTest {
 
     /**
      * Job 19: a rotation fetches the report for the new orientation; two while a dialog is up
-     * cancel out, and only redraw when it goes; one while painting is fetched when painting closes.
+     * cancel out, and only redraw when it goes; one while painting is fetched when painting closes,
+     * and one while the share hint is up when it goes.
      */
     @Test
     public void rotationFetchesTheReportForTheNewOrientation() {
@@ -203,8 +204,15 @@ public class GridLayerTest extends AppTest {
         dialog(gallery, Gallery.PAINTING_TOOLBOX_DIALOG).dismiss();
         rotate("+port");
         gallery.findViewById(R.id.button_painting_close).performClick();
-        waitForReportLoaded(gallery, landscape);
+        portrait = waitForReportLoaded(gallery, landscape);
         assertTrue(imageSize(gallery)[0] < imageSize(gallery)[1]);
+
+        tapHud(gallery, "mSendPDFButton");
+        Dialog apps = dialog(gallery, Gallery.SHARE_APPS_DIALOG);
+        rotate("+land");
+        apps.dismiss();
+        waitForReportLoaded(gallery, portrait);
+        assertTrue(imageSize(gallery)[0] > imageSize(gallery)[1]);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -32,56 +32,78 @@ public class CubeWareClientActivity extends MonitoredActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         mApi = new CubeWareApi(this, false, 80, true); 
-        // Login is executed on the same api object before the connect; its response is read again
-        // only for the log line at the end.
-        LoginCmd login = new LoginCmd("Demo", "", "bi-server.example", mApi);
-		LoginResponse response = (LoginResponse) mApi.execute(login);
-		
-		
-		// The connect response supplies the root navigator objects that are handed to the adapter
-		// below.
-		ConnectCmd connect = new ConnectCmd(null, null);
-		ConnectResponse cResponse = (ConnectResponse) mApi.execute(connect);
-		
-		final ListView list = (ListView) findViewById(R.id.listView1);
-		
-        NavigatorObjectAdapter.TextViewBinder binder = new NavigatorObjectAdapter.TextViewBinder();
-        
-        NavigatorObjectAdapter.ListEventListener listener = new NavigatorObjectAdapter.ListEventListener()
+        // The requests run on a worker thread; the list is filled on the UI thread once they are
+        // done.
+        new Thread(new Runnable()
         {
 			@Override
-			public void onError(String error)
+			public void run()
 			{
-				
-			}
-			
-			@Override
-			public void onReportClicked(KRNLGuid reportId)
-			{
-				
-			}
-			
-			// The list is disabled while the adapter swaps its content, then re-enabled and
-			// redrawn once it is done, so rows cannot be tapped in between.
-			@Override
-			public void beforeContentChange()
-			{
-				list.setEnabled(false);
-			}
+				// Login is executed on the same api object before the connect; its response is read
+				// again only for the log line at the end.
+				LoginCmd login = new LoginCmd("Demo", "", "bi-server.example", mApi);
+				final LoginResponse response = (LoginResponse) mApi.execute(login);
 
-			@Override
-			public void afterContentChanged(List<NavigatorObject> navs, String error)
-			{
-				list.setEnabled(true);
-				list.invalidateViews();
+
+				// The connect response supplies the root navigator objects that are handed to the
+				// adapter below.
+				ConnectCmd connect = new ConnectCmd(null, null);
+				final ConnectResponse cResponse = (ConnectResponse) mApi.execute(connect);
+
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						final ListView list = (ListView) findViewById(R.id.listView1);
+
+						NavigatorObjectAdapter.TextViewBinder binder = new NavigatorObjectAdapter.TextViewBinder();
+
+						NavigatorObjectAdapter.ListEventListener listener = new NavigatorObjectAdapter.ListEventListener()
+						{
+							@Override
+							public void onError(String error)
+							{
+
+							}
+
+							@Override
+							public void onReportClicked(KRNLGuid reportId)
+							{
+
+							}
+
+							// The list is disabled while the adapter swaps its content, then re-enabled and
+							// redrawn once it is done, so rows cannot be tapped in between.
+							@Override
+							public void beforeContentChange()
+							{
+								list.setEnabled(false);
+							}
+
+							@Override
+							public void afterContentChanged(List<NavigatorObject> navs, String error)
+							{
+								list.setEnabled(true);
+								list.invalidateViews();
+							}
+
+						};
+
+						// A failed login or connect leaves the list empty; its error goes to the listener.
+						if (response == null || cResponse == null)
+						{
+							listener.onError(mApi.getLastErrorMsg());
+							return;
+						}
+						NavigatorObjectAdapter adapter = new NavigatorObjectAdapter(CubeWareClientActivity.this, mApi,
+								cResponse.getNavObjects(), R.layout.navigator_object, binder, listener, mApi.getDefaultEnv());
+						list.setAdapter(adapter);
+						Log.i(LOG_TAG, response.getDefaultLanguage().getName());
+					}
+				});
 			}
-        	
-        };
-        
-        NavigatorObjectAdapter adapter = new NavigatorObjectAdapter(this, mApi, cResponse.getNavObjects(), R.layout.navigator_object, 
-        		binder, listener, mApi.getDefaultEnv());
-        list.setAdapter(adapter);
-        Log.i(LOG_TAG, response.getDefaultLanguage().getName());
+        }).start();
         
     }
 }

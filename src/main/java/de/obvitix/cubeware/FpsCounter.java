@@ -6,7 +6,7 @@ package de.obvitix.cubeware;
 public class FpsCounter
 {
 	private int mTickindex = 0;
-	private int mTicksum = 0;
+	private long mTicksum = 0;
 	int[] ticklist = new int[MAXSAMPLES];
 	private static final int MAXSAMPLES = 100;
 	private long mCurrentStartTime;

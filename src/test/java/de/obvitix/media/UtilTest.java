@@ -2,10 +2,13 @@ package de.obvitix.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+
+import de.obvitix.cubeware.FpsCounter;
 
 import java.io.ByteArrayOutputStream;
 
@@ -14,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The engine's rules for the sizes of the images it shows (issue 8).
+ * The engine's rules for the sizes of the images it shows (issue 8) and its frame timing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
@@ -38,6 +41,21 @@ public class UtilTest {
         Bitmap table = Util.createBitmapForTableFromBytes(64, size, png(100, 40));
         assertArrayEquals(new int[] { 64, 40, 64, 40 }, new int[] { table.getWidth(), table.getHeight(), size[0], size[1] });
         assertEquals(Color.BLUE, table.getPixel(63, 0));
+    }
+
+    /**
+     * The frame counter averages ticks of 30 frames a second (over 21.5 ms each) without overflow.
+     */
+    @Test
+    public void slowTicksAverageTheirDuration() throws InterruptedException {
+        FpsCounter counter = new FpsCounter();
+        counter.startTick();
+        Thread.sleep(34);
+        double average = 0;
+        for (int i = 0; i < 100; i++) {
+            average = counter.endTick();
+        }
+        assertTrue("average " + average, average >= 34e6 && average < 1e9);
     }
 
     /**

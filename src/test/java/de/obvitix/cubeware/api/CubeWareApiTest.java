@@ -80,6 +80,19 @@ public class CubeWareApiTest extends AppTest {
     }
 
     @Test
+    public void connectWithoutAnEnvironmentReportsOneError() {
+        MonitoredActivity activity = Robolectric.buildActivity(MonitoredActivity.class).setup().get();
+        CubeWareApi api = new CubeWareApi(activity, false, mServer.getPort(), false);
+        api.setServerUri("bi-server.example");
+        assertNull(api.execute(new ConnectCmd(null, null)));
+        assertEquals(mApp.getString(R.string.login_error), api.getLastErrorMsg());
+        // the error was counted once, so the next command counts as running
+        api.execute(new GetSettingsCmd(), null);
+        assertTrue(api.isExecuting());
+        waitFor(() -> !api.isExecuting(), "the settings");
+    }
+
+    @Test
     public void noResultReachesADestroyedActivity() {
         ActivityController<MonitoredActivity> controller = Robolectric.buildActivity(MonitoredActivity.class).setup();
         CubeWareApi api = new CubeWareApi(controller.get(), false, mServer.getPort(), false);

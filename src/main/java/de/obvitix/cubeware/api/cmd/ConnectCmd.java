@@ -38,6 +38,7 @@ public class ConnectCmd implements CubeWareApi.ApiCmd {
 
 			if (mLang == null || mEnv == null) {
 				errorCallback.onError(R.string.login_error);
+				return null;
 			}
 			// A reply that is not an ApiResult throws ClassCastException, which is not caught
 			// here.

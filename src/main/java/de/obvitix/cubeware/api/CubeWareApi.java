@@ -616,9 +616,12 @@ public class CubeWareApi {
                 mClient.setSerializer(new CockpitSerializer());
                 // Set only by a session error on an earlier attempt. The user is logged in again
                 // with the last login command before the current command is retried.
+                // A failed login or connect has already reported its error, so the command ends.
                 if (mReconnectWhenSessionIsLost && mLastLoginCommand.isPresent()) {
                     mReconnectWhenSessionIsLost = false;
-                    loginAndConnect(mLastLoginCommand.get());
+                    if (!loginAndConnect(mLastLoginCommand.get())) {
+                        return;
+                    }
                 }
             }
 
@@ -668,7 +671,7 @@ public class CubeWareApi {
             Log.i("lock", "run end");
         }
 
-        private void loginAndConnect(LoginCmd loginCmd) {
+        private boolean loginAndConnect(LoginCmd loginCmd) {
             ErrorCallback errorCallback = new ErrorCallback() {
                 @Override
                 public void onError(String errorMsg) {
@@ -694,11 +697,14 @@ public class CubeWareApi {
             // Replays the last login, then connects to the first environment listed in the login
             // response. The server's default language is used.
             LoginResponse loginResponse = (LoginResponse) mLastLoginCommand.get().execute(CubeWareApi.this, errorCallback);
+            if (loginResponse == null) {
+                return false;
+            }
 
             String lang = loginResponse.getDefaultLanguage().getName();
             String envName = ((Environment) loginResponse.getEnvironments().get(0)).getEnvironmentName();
             ConnectCmd cmd = new ConnectCmd(envName, lang);
-            cmd.execute(CubeWareApi.this, errorCallback);
+            return cmd.execute(CubeWareApi.this, errorCallback) != null;
         }
     }
 

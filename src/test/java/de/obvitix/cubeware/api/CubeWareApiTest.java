@@ -66,6 +66,12 @@ public class CubeWareApiTest extends AppTest {
                 .execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-details")));
         assertEquals("Revenue by Region", result.getNavObjects().get(0).getName());
         assertNotEquals(session, api.getSession());
+
+        // the last login was refused, so the renewed session cannot be logged in again
+        assertNull(api.execute(new LoginCmd("Demo", "wrong", "bi-server.example", api)));
+        api.getXMLRPCClient().call("mobile.logout");
+        assertNull(api.execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-details"))));
+        assertEquals("Unknown user or wrong password.", api.getLastErrorMsg());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import de.obvitix.cubeware.api.model.Filter;
+import de.obvitix.cubeware.api.model.ObjectType;
 import de.obvitix.cubeware.api.model.Report;
 import de.obvitix.media.Gallery;
 import de.obvitix.media.R;
@@ -83,6 +84,17 @@ public class FilterDialogTest extends HudDialogTest {
         applyMinimum(gallery, "500");
         report = waitForReportLoaded(gallery, report);
         assertEquals(List.of("500"), selection(report, "MinRevenue"));
+    }
+
+    /**
+     * Two selected quarters of different years that are both described "Q1" are both kept.
+     */
+    @Test
+    public void selectedValuesWithTheSameDescriptionAreAllKept() {
+        Filter time = new Filter("Time", true, 2, "flt-time", List.of(),
+                List.of(new Filter.FilterValuePair("2023.Q1", "Q1", true), new Filter.FilterValuePair("2024.Q1", "Q1", true)),
+                ObjectType.USER_FILTER);
+        assertEquals(2, time.getSelectedValuePairs().size());
     }
 
     private static void applyMinimum(Gallery gallery, String value) {

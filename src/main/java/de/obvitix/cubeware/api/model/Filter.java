@@ -195,7 +195,7 @@ public class Filter extends ReportItem {
         }
 
         /**
-         * Orders by hierarchy depth, then parent name, then display name.
+         * Orders by hierarchy depth, then parent name, then display name, then value.
          */
         @Override
         public int compareTo(FilterValuePair fp) {
@@ -215,6 +215,10 @@ public class Filter extends ReportItem {
 
                 if (result == 0) {
                     result = getDisplayName().compareTo(fp.getDisplayName());
+                }
+                // Values that share a display name are still different values.
+                if (result == 0) {
+                    result = mValue.compareTo(fp.mValue);
                 }
             }
 

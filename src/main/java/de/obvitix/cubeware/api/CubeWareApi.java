@@ -32,6 +32,7 @@ import java.security.cert.X509Certificate;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HostnameVerifier;
@@ -81,6 +82,12 @@ public class CubeWareApi {
      */
     private final ExecutorService mApiExecutor = Executors.newFixedThreadPool(2);
 
+    /**
+     * Held while a command looks for a session and acquires one, so commands running at once
+     * share a single session and client.
+     */
+    private final Object mSessionLock = new Object();
+
     public interface ApiCmd {
         ApiResult execute(CubeWareApi api, ErrorCallback errorCallback);
     }
@@ -109,8 +116,7 @@ public class CubeWareApi {
     private XMLRPCClient mClient = null;
     private String mDeviceId;
     private SharedPreferences mPrefs = null;
-    private int mExecutionCount = 0;
-    private int mRetryCount = 0;
+    private final AtomicInteger mExecutionCount = new AtomicInteger();
     private String mLastErrorMsg;
     private boolean mReconnectWhenSessionIsLost = false;
     private boolean mIsLoggedIn = false;
@@ -165,8 +171,7 @@ public class CubeWareApi {
      */
     public ApiResult execute(final ApiCmd cmd) {
         ApiResult result = null;
-        mRetryCount = 0;
-        mExecutionCount++;
+        mExecutionCount.incrementAndGet();
         mIsCanceled = false;
         final SynchronousCallback callback = new SynchronousCallback();
         final CmdExecutingRunnable runnable = new CmdExecutingRunnable(cmd, callback, false);
@@ -212,19 +217,17 @@ public class CubeWareApi {
      *                 on error
      */
     public synchronized void execute(final ApiCmd cmd, final CubeWareApiCallback callback) {
-        mRetryCount = 0;
-        mExecutionCount++;
+        mExecutionCount.incrementAndGet();
         mIsCanceled = false;
         final CmdExecutingRunnable runnable = new CmdExecutingRunnable(cmd, callback, true);
-        // mRetryCount is reset for each call, so every command gets its own budget of session
-        // retries.
+        // Each runnable counts its own session retries, so every command gets its own budget.
         mApiExecutor.submit(runnable);
     }
 
     public boolean isExecuting() {
         // Counts commands whose success or error has not yet passed through CallbackHandler, which
         // decrements the count in either case.
-        return mExecutionCount > 0;
+        return mExecutionCount.get() > 0;
     }
 
     public XMLRPCClient getXMLRPCClient() {
@@ -492,7 +495,7 @@ public class CubeWareApi {
 
         private void onError(final ErrorResponse response, final CubeWareApiCallback callback, final boolean isAsync) {
             Log.i("lock", "onError");
-            mExecutionCount--;
+            mExecutionCount.decrementAndGet();
             // The counter is decremented before this check, so suppressed results still count as
             // finished.
             if (mIsActivityAlive && !mIsCanceled) {
@@ -512,7 +515,7 @@ public class CubeWareApi {
         }
 
         private void onSuccess(final CubeWareApiCallback callback, final ApiResult result, final boolean isAsync) {
-            mExecutionCount--;
+            mExecutionCount.decrementAndGet();
             Log.i("lock", "onSuccess");
             if (mIsActivityAlive && !mIsCanceled) {
                 final Runnable runnable = new Runnable() {
@@ -559,6 +562,7 @@ public class CubeWareApi {
         private final ApiCmd mCmd;
         private final CubeWareApiCallback mCallback;
         final boolean mIsAsync;
+        private int mRetryCount = 0;
 
         public CmdExecutingRunnable(final ApiCmd cmd, final CubeWareApiCallback callback, final boolean isAsync) {
             this.mCmd = cmd;
@@ -571,56 +575,58 @@ public class CubeWareApi {
          */
         public void run() {
 
-            // The device id must be known before a session can be requested, since it is sent as
-            // udid.
-            if (mDeviceId == null) {
-                mDeviceId = checkDeviceId(mPrefs);
-            }
-
-            if (!mSession.isPresent()) {
-                ErrorCallback errorCallback = new ErrorCallback() {
-                    @Override
-                    public void onError(ErrorResponse response) {
-                        mCallbackHandler.onError(response, mCallback, mIsAsync);
-                    }
-
-                    @Override
-                    public void onError(int stringResourceId) {
-                        // Create an ErrorResponse without an error code
-                        String errorMsg = mActivity.getString(stringResourceId);
-                        ErrorResponse response = new ErrorResponse(null, errorMsg);
-                        mCallbackHandler.onError(response, mCallback, mIsAsync);
-                    }
-
-                    @Override
-                    public void onError(String errorMsg) {
-                        // Create an ErrorResponse without an error code
-                        ErrorResponse response = new ErrorResponse(null, errorMsg);
-                        mCallbackHandler.onError(response, mCallback, mIsAsync);
-                    }
-                };
-                // Errors while getting a session are reported here directly, with no session
-                // retry.
-                mSession = Optional.fromNullable(checkAndGetSession(mPrefs, mDeviceId, errorCallback));
-
-                // The error has already been passed to the callback, so returning without a result
-                // is enough.
-                if (!mSession.isPresent()) {
-                    return; // Abort if we don't have a session
+            synchronized (mSessionLock) {
+                // The device id must be known before a session can be requested, since it is sent as
+                // udid.
+                if (mDeviceId == null) {
+                    mDeviceId = checkDeviceId(mPrefs);
                 }
 
-                // Persist the session first, then build the client so its URL carries the new
-                // session.
-                saveSession(mPrefs, mSession.get());
-                mClient = createNewClient(mSession.get());
-                mClient.setSerializer(new CockpitSerializer());
-                // Set only by a session error on an earlier attempt. The user is logged in again
-                // with the last login command before the current command is retried.
-                // A failed login or connect has already reported its error, so the command ends.
-                if (mReconnectWhenSessionIsLost && mLastLoginCommand.isPresent()) {
-                    mReconnectWhenSessionIsLost = false;
-                    if (!loginAndConnect(mLastLoginCommand.get())) {
-                        return;
+                if (!mSession.isPresent()) {
+                    ErrorCallback errorCallback = new ErrorCallback() {
+                        @Override
+                        public void onError(ErrorResponse response) {
+                            mCallbackHandler.onError(response, mCallback, mIsAsync);
+                        }
+
+                        @Override
+                        public void onError(int stringResourceId) {
+                            // Create an ErrorResponse without an error code
+                            String errorMsg = mActivity.getString(stringResourceId);
+                            ErrorResponse response = new ErrorResponse(null, errorMsg);
+                            mCallbackHandler.onError(response, mCallback, mIsAsync);
+                        }
+
+                        @Override
+                        public void onError(String errorMsg) {
+                            // Create an ErrorResponse without an error code
+                            ErrorResponse response = new ErrorResponse(null, errorMsg);
+                            mCallbackHandler.onError(response, mCallback, mIsAsync);
+                        }
+                    };
+                    // Errors while getting a session are reported here directly, with no session
+                    // retry.
+                    mSession = Optional.fromNullable(checkAndGetSession(mPrefs, mDeviceId, errorCallback));
+
+                    // The error has already been passed to the callback, so returning without a result
+                    // is enough.
+                    if (!mSession.isPresent()) {
+                        return; // Abort if we don't have a session
+                    }
+
+                    // Persist the session first, then build the client so its URL carries the new
+                    // session.
+                    saveSession(mPrefs, mSession.get());
+                    mClient = createNewClient(mSession.get());
+                    mClient.setSerializer(new CockpitSerializer());
+                    // Set only by a session error on an earlier attempt. The user is logged in again
+                    // with the last login command before the current command is retried.
+                    // A failed login or connect has already reported its error, so the command ends.
+                    if (mReconnectWhenSessionIsLost && mLastLoginCommand.isPresent()) {
+                        mReconnectWhenSessionIsLost = false;
+                        if (!loginAndConnect(mLastLoginCommand.get())) {
+                            return;
+                        }
                     }
                 }
             }

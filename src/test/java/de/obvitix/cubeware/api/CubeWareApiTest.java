@@ -29,6 +29,7 @@ import de.obvitix.media.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -96,6 +97,17 @@ public class CubeWareApiTest extends AppTest {
         api.execute(new GetSettingsCmd(), null);
         assertTrue(api.isExecuting());
         waitFor(() -> !api.isExecuting(), "the settings");
+    }
+
+    @Test
+    public void commandsStartedAtOnceShareOneSession() {
+        MonitoredActivity activity = Robolectric.buildActivity(MonitoredActivity.class).setup().get();
+        CubeWareApi api = new CubeWareApi(activity, false, mServer.getPort(), false);
+        api.setServerUri("bi-server.example");
+        api.execute(new GetSettingsCmd(), null);
+        api.execute(new GetSettingsCmd(), null);
+        waitFor(() -> !api.isExecuting(), "the commands");
+        assertEquals(1, ((Map<?, ?>) getField(mServer, "mSessions")).size());
     }
 
     @Test

@@ -279,6 +279,7 @@ public class CubewareDataSource implements DataSource
                 start++;
             }
 
+            Result failure = null;
             for (int i = start; i < endIndex; i++)
             {
 
@@ -296,7 +297,7 @@ public class CubewareDataSource implements DataSource
                 item.mDateTakenInMs = System.currentTimeMillis();
                 
                 // When the request fails, the item still gets its id and timestamp and is re-added
-                // without image data or buttons; the method still reports success.
+                // without image data or buttons; the method then reports the error.
                 if (result != null)
                 {
                     item.mBase64Data = result.getImage().getBase64();
@@ -305,10 +306,14 @@ public class CubewareDataSource implements DataSource
                     // report.
                     addButtons(item, result.getComponents(), feed.getLastReportId(), mInitialReport);
                 }
+                else
+                {
+                    failure = new Result(mApi.getLastErrorMsg());
+                }
 
                 feed.addItemToMediaSet(item, parentSet);
             }
-            return  new Result();
+            return failure != null ? failure : new Result();
         }
         return new Result();
     }

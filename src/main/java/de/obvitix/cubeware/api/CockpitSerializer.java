@@ -182,7 +182,7 @@ public class CockpitSerializer extends XMLRPCSerializer {
 			} else if (ev == XmlPullParser.TEXT) {
 				// Text is appended to any description already taken from the exception attribute.
 				if (tag != null && tag.equals(TAG.STRING)) {
-					descr += parser.getText();
+					descr = descr == null ? parser.getText() : descr + parser.getText();
 				}
 			}
 		} while (ev != XmlPullParser.END_DOCUMENT);

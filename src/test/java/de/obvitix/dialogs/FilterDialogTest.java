@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import de.obvitix.cubeware.api.model.Filter;
 import de.obvitix.cubeware.api.model.KRNLGuid;
+import de.obvitix.cubeware.api.model.ObjectType;
 import de.obvitix.cubeware.api.model.Report;
 import de.obvitix.media.DataSource.ReasonForLoading;
 import de.obvitix.media.Gallery;
@@ -94,6 +95,17 @@ public class FilterDialogTest extends HudDialogTest {
         report = waitForReportLoaded(gallery, report);
         applyMinimum(gallery, "300");
         assertEquals(List.of("300"), selection(waitForReportLoaded(gallery, report), "MinRevenue"));
+    }
+
+    /**
+     * Two selected quarters of different years that are both described "Q1" are both kept.
+     */
+    @Test
+    public void selectedValuesWithTheSameDescriptionAreAllKept() {
+        Filter time = new Filter("Time", true, 2, "flt-time", List.of(),
+                List.of(new Filter.FilterValuePair("2023.Q1", "Q1", true), new Filter.FilterValuePair("2024.Q1", "Q1", true)),
+                ObjectType.USER_FILTER);
+        assertEquals(2, time.getSelectedValuePairs().size());
     }
 
     private static void applyMinimum(Gallery gallery, String value) {

@@ -29,6 +29,7 @@ import de.obvitix.media.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,6 +67,12 @@ public class CubeWareApiTest extends AppTest {
                 .execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-details")));
         assertEquals("Revenue by Region", result.getNavObjects().get(0).getName());
         assertNotEquals(session, api.getSession());
+
+        // the last login was refused, so the renewed session cannot be logged in again
+        assertNull(api.execute(new LoginCmd("Demo", "wrong", "bi-server.example", api)));
+        api.getXMLRPCClient().call("mobile.logout");
+        assertNull(api.execute(new GetNavigatorObjectsCmd(new KRNLGuid("f-details"))));
+        assertEquals("Unknown user or wrong password.", api.getLastErrorMsg());
     }
 
     @Test
@@ -77,6 +84,30 @@ public class CubeWareApiTest extends AppTest {
         // before a session: the session request fails
         assertNull(api.execute(new LoginCmd("Demo", "", "bi-server.example", api)));
         assertEquals("Connection refused", api.getLastErrorMsg());
+    }
+
+    @Test
+    public void connectWithoutAnEnvironmentReportsOneError() {
+        MonitoredActivity activity = Robolectric.buildActivity(MonitoredActivity.class).setup().get();
+        CubeWareApi api = new CubeWareApi(activity, false, mServer.getPort(), false);
+        api.setServerUri("bi-server.example");
+        assertNull(api.execute(new ConnectCmd(null, null)));
+        assertEquals(mApp.getString(R.string.login_error), api.getLastErrorMsg());
+        // the error was counted once, so the next command counts as running
+        api.execute(new GetSettingsCmd(), null);
+        assertTrue(api.isExecuting());
+        waitFor(() -> !api.isExecuting(), "the settings");
+    }
+
+    @Test
+    public void commandsStartedAtOnceShareOneSession() {
+        MonitoredActivity activity = Robolectric.buildActivity(MonitoredActivity.class).setup().get();
+        CubeWareApi api = new CubeWareApi(activity, false, mServer.getPort(), false);
+        api.setServerUri("bi-server.example");
+        api.execute(new GetSettingsCmd(), null);
+        api.execute(new GetSettingsCmd(), null);
+        waitFor(() -> !api.isExecuting(), "the commands");
+        assertEquals(1, ((Map<?, ?>) getField(mServer, "mSessions")).size());
     }
 
     @Test

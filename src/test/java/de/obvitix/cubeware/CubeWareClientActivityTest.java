@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 20: the demo screen logs in to the demo server on port 80 and browses its navigator.
+ * The demo screen logs in to the demo server on port 80 and browses its navigator.
  */
 public class CubeWareClientActivityTest extends AppTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 21: the application starts ACRA with its crash report settings.
+ * The application starts ACRA with its crash report settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CubewareApplicationTest {

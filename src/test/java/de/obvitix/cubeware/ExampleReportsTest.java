@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 4: the start screen's example reports log in as the preset user and show the startup report.
+ * The start screen's example reports log in as the preset user and show the startup report.
  */
 public class ExampleReportsTest extends AppTest {
 

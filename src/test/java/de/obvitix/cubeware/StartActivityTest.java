@@ -20,7 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 and 2: the start screen's link buttons and its server settings.
+ * The start screen's link buttons and its server settings.
  */
 public class StartActivityTest extends AppTest {
 

@@ -15,7 +15,7 @@ import de.obvitix.media.R;
 import org.junit.Test;
 
 /**
- * Job 10: the report actions listed by the HUD's actions button.
+ * The report actions listed by the HUD's actions button.
  */
 public class ActionDialogTest extends HudDialogTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 8: filters from the HUD's filter button.
+ * Filters from the HUD's filter button.
  */
 public class FilterDialogTest extends HudDialogTest {
 

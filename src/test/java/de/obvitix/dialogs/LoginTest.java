@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 3: the start screen's login asks for the credentials and the environment, then shows the
+ * The start screen's login asks for the credentials and the environment, then shows the
  * startup report.
  */
 public class LoginTest extends AppTest {

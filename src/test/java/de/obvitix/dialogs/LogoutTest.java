@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 17: logging out from the HUD or with back ends the session and closes the gallery.
+ * Logging out from the HUD or with back ends the session and closes the gallery.
  */
 public class LogoutTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 7: the navigator browses the environment's folders and opens a report.
+ * The navigator browses the environment's folders and opens a report.
  */
 public class NavigatorTest extends AppTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPaint;
 
 /**
- * Job 14: painting over the report from the HUD's painting button.
+ * Painting over the report from the HUD's painting button.
  */
 @Config(shadows = PaintingTest.ShadowDevicePaint.class)
 public class PaintingTest extends HudDialogTest {

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 13: the preferences from the HUD's options button, on a device allowed the high quality.
+ * The preferences from the HUD's options button, on a device allowed the high quality.
  */
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class PreferenceDialogTest extends HudDialogTest {

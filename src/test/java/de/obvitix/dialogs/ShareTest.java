@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 15: sharing the shown image, or the report, as a PDF from the HUD's share button.
+ * Sharing the shown image, or the report, as a PDF from the HUD's share button.
  */
 public class ShareTest extends HudDialogTest {
 

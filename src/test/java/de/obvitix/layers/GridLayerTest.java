@@ -51,8 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 public class GridLayerTest extends AppTest {
 
     /**
-     * Job 6: the URL button sends its URL to a browser, the action button opens its target report
-     * (a report with a table, job 5).
+     * The URL button sends its URL to a browser, the action button opens its target report
+     * (a report with a table).
      */
     @Test
     public void actionButtonsOpenTheirUrlOrReport() {
@@ -71,7 +71,7 @@ public class GridLayerTest extends AppTest {
     }
 
     /**
-     * Job 9: a check box changes its filter's selection; without auto update the HUD offers Apply,
+     * A check box changes its filter's selection; without auto update the HUD offers Apply,
      * which reloads with the selection the report holds; with auto update the report reloads at once.
      */
     @Test
@@ -94,7 +94,7 @@ public class GridLayerTest extends AppTest {
     }
 
     /**
-     * Job 11: dragging the data area, here to over the row header, scrolls the column header with
+     * Dragging the data area, here to over the row header, scrolls the column header with
      * it; a tap on the corner, which the scrolled column header reaches under, lists the corner's
      * events alone, and the chosen one changes the table.
      */
@@ -120,7 +120,7 @@ public class GridLayerTest extends AppTest {
     }
 
     /**
-     * Job 12: a write opens a transaction; meanwhile navigation and logout show a hint, and the
+     * A write opens a transaction; meanwhile navigation and logout show a hint, and the
      * reload button opens the transaction dialog, whose commit ends it. The dialog commits the
      * report open then, also when an earlier one was built for another report.
      */
@@ -156,7 +156,7 @@ public class GridLayerTest extends AppTest {
     }
 
     /**
-     * Jobs 8, 10, 7, 13, 15 and 14: the HUD's buttons open their screens.
+     * The HUD's buttons open their screens.
      */
     @Test
     public void hudButtonsOpenTheirScreens() {
@@ -177,7 +177,7 @@ public class GridLayerTest extends AppTest {
     }
 
     /**
-     * Job 19: a rotation fetches the report for the new orientation; two while a dialog is up
+     * A rotation fetches the report for the new orientation; two while a dialog is up
      * cancel out, and only redraw when it goes; one while painting is fetched when painting closes,
      * and one while the share hint is up when it goes.
      */

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 
 /**
- * Job 5, viewing a report (zooming out and in too), and job 16, reloading it: the report's images and controls as the feed
+ * Viewing a report (zooming out and in too) and reloading it: the report's images and controls as the feed
  * and the data source load them through the gallery.
  */
 public class ReportViewTest extends AppTest {
@@ -89,7 +89,7 @@ public class ReportViewTest extends AppTest {
     }
 
     /**
-     * Job 16: the HUD's reload button fetches the report again; the same report keeps its items,
+     * The HUD's reload button fetches the report again; the same report keeps its items,
      * which get their controls once more, not twice.
      */
     @Test

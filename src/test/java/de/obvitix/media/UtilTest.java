@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The engine's rules for the sizes of the images it shows (issue 8) and its frame timing.
+ * The engine's rules for the sizes of the images it shows and its frame timing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18: errors of the server and of the transport reach the user; a session the server no
+ * Errors of the server and of the transport reach the user; a session the server no
  * longer knows is renewed.
  */
 public class CubeWareApiTest extends AppTest {

@@ -52,13 +52,13 @@ public class ReportButton implements InteractionItem {
 	protected GridQuad mQuad;
 	protected boolean mFreeBuffers, mGenerateBuffers;
 	/**
-	 * Hit area in normalized coordinates. It stays empty until setNormalizedPostion is called, and
+	 * Hit area in normalized coordinates. It stays empty until setNormalizedPosition is called, and
 	 * while empty, hitTest returns NONE.
 	 */
-	protected final RectF mNormalizedPostion = new RectF();
+	protected final RectF mNormalizedPosition = new RectF();
 
 	static {
-		LABEL_STYLE.sizeMode = 0;
+		LABEL_STYLE.sizeMode = StringTexture.SIZE_MODE_FIXED;
 		// Default label size is scaled by pixel density: 16 at density 2 gives 32.
 		LABEL_STYLE.fontSize = 16f * Gallery.PIXEL_DENSITY;
 		LABEL_STYLE.bold = true;

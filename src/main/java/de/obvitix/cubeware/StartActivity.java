@@ -118,7 +118,7 @@ public class StartActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case R.id.action_settings:
 			// 0 equals PREFERENCE_DIALOG, which onCreateDialog maps to the preference dialog.
-			showDialog(0);
+			showDialog(PREFERENCE_DIALOG);
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -94,7 +94,7 @@ public class PDFDialog {
 						return;
 					}
 
-					byte[] bytes = Base64.decode(base64, 0);
+					byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
 
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					emailIntent.setType("application/pdf");

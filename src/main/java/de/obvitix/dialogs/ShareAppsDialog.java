@@ -69,7 +69,7 @@ public class ShareAppsDialog {
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.microsoft.skydrive"));
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					context.startActivityForResult(intent, 99);
+					context.startActivityForResult(intent, Gallery.SHARE_APP_MARKET);
 				}
 			});
 		}
@@ -83,7 +83,7 @@ public class ShareAppsDialog {
 				PreferenceHelper.setShareAppsViewed(context, true);
 				// Assumes the dialog was shown through showDialog with id 12. Otherwise
 				// dismissDialog throws IllegalArgumentException.
-				context.dismissDialog(12);
+				context.dismissDialog(Gallery.SHARE_APPS_DIALOG);
 				actionAfterDialog.run();
 			}
 		});

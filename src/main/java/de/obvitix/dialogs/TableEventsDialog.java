@@ -58,7 +58,7 @@ public class TableEventsDialog {
 					b.putSerializable("table_events", new GetTableEventsResultData(r.getTableEvents(), c.getTableOID(), c.getTarget(), c.col, c.row, levelForCell));
 					// The id 11 must match the one executeTableEvent dismisses after the request
 					// finishes.
-					activity.showDialog(11, b);
+					activity.showDialog(Gallery.TABLE_EVENTS_DIALOG, b);
 				}
 			}
 
@@ -261,7 +261,7 @@ public class TableEventsDialog {
 
 		context.getApi().execute(cmd, new CubeWareApi.CubeWareApiCallback() {
 			public void onSuccess(ApiResult result) {
-				context.dismissDialog(11);
+				context.dismissDialog(Gallery.TABLE_EVENTS_DIALOG);
 				if (!actionOID.isEmpty()) {
 					ReportAction reportAction = ((TableEventResult) result).getActionByID(actionOID);
 					if (reportAction != null) {
@@ -283,7 +283,7 @@ public class TableEventsDialog {
 			public void onError(String msg) {
 				Log.e("TableEventsDialog", "api ERROR " + msg);
 				Helper.showError(context, "API Error "+msg);
-				context.dismissDialog(11);
+				context.dismissDialog(Gallery.TABLE_EVENTS_DIALOG);
 			}
 
 		});

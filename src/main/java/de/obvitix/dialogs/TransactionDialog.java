@@ -108,14 +108,14 @@ public class TransactionDialog {
 		mContext.getApi().execute(cmd, new CubeWareApi.CubeWareApiCallback() {
 			public void onSuccess(ApiResult result) {
 				// The id 13 must match the one used to show this dialog.
-				mContext.dismissDialog(13);
+				mContext.dismissDialog(Gallery.TRANSACTION_DIALOG);
 					mContext.setReport(((TableEventResult) result).getReport(), DataSource.ReasonForLoading.TABLE_EVENT);
 			}
 
 			public void onError(String msg) {
 				Log.e("TableEventsDialog", "api ERROR " + msg);
 				Helper.showError(mContext, "API Error "+msg);
-				mContext.dismissDialog(13);
+				mContext.dismissDialog(Gallery.TRANSACTION_DIALOG);
 			}
 		});
 	}

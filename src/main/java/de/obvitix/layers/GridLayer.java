@@ -443,7 +443,7 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
                 Bundle b = new Bundle(2);
                 b.putString(Gallery.BUNDLE_MSG, errorMsg);
                 // A lost login leads back to the login dialog.
-                b.putBoolean(Gallery.BUNDLE_DO_NOT_FORCE_LOGIN, mGallery.getApi().isIsLoggedIn());
+                b.putBoolean(Gallery.BUNDLE_DO_NOT_FORCE_LOGIN, mGallery.getApi().isLoggedIn());
                 mGallery.showDialog(Gallery.ERROR_DIALOG, b);
             }
         });

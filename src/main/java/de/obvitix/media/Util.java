@@ -56,7 +56,7 @@ public final class Util {
 		outSize[0] = 0;
 		outSize[1] = 0;
 		if (item.mBase64Data != null) {
-			byte[] data = Base64.decode(item.mBase64Data, 0);
+			byte[] data = Base64.decode(item.mBase64Data, Base64.DEFAULT);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -97,7 +97,7 @@ public final class Util {
 				options.inSampleSize *= 2;
 			}
 			options.inPreferredConfig = getBitmapConfig();
-			byte[] data = Base64.decode(item.mBase64Data, 0);
+			byte[] data = Base64.decode(item.mBase64Data, Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		} else {
 			bitmap = item.mBitmapData;

@@ -40,7 +40,7 @@ public class PaintingToolbar extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // dialog id of the painting toolbox
-                gallery.showDialog(10);
+                gallery.showDialog(Gallery.PAINTING_TOOLBOX_DIALOG);
 
             }
         });

@@ -30,11 +30,11 @@ public class UtilTest {
     public void imagesFitTheirBoundsAndTablesAreCut() {
         int[] size = new int[2];
         MediaItem item = new MediaItem();
-        item.mBase64Data = Base64.encodeToString(png(400, 100), 0);
+        item.mBase64Data = Base64.encodeToString(png(400, 100), Base64.DEFAULT);
         Bitmap wide = Util.createBitmap(item, 200, 300, size);
         assertArrayEquals(new int[] { 200, 50, 400, 100 }, new int[] { wide.getWidth(), wide.getHeight(), size[0], size[1] });
 
-        item.mBase64Data = Base64.encodeToString(png(100, 400), 0);
+        item.mBase64Data = Base64.encodeToString(png(100, 400), Base64.DEFAULT);
         Bitmap tall = Util.createBitmap(item, 300, 200, size);
         assertArrayEquals(new int[] { 50, 200, 100, 400 }, new int[] { tall.getWidth(), tall.getHeight(), size[0], size[1] });
 

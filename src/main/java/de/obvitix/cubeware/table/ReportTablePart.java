@@ -101,24 +101,24 @@ public class ReportTablePart extends ReportButton {
 	public Bitmap createBackground() {
 		String b64 = null;
 		switch (this.mTexture) {
-		case 1:
+		case ReportTable.TEXTURE_CORNER_IMAGE:
 			Log.i(LOG_TAG, "TEXTURE_CORNER_IMAGE");
 			b64 = mComponent.getTableImage().getBase64DataCornerImage();
 			break;
-		case 2:
+		case ReportTable.TEXTURE_COL_HEADER_IMAGE:
 			Log.i(LOG_TAG, "TEXTURE_COL_HEADER_IMAGE");
 			b64 = mComponent.getTableImage().getBase64DataColHeaderImage();
 			break;
-		case 3:
+		case ReportTable.TEXTURE_ROW_HEADER_IMAGE:
 			Log.i(LOG_TAG, "TEXTURE_COL_HEADER_IMAGE");
 			b64 = mComponent.getTableImage().getBase64DataRowHeaderImage();
 			break;
-		case 4:
+		case ReportTable.TEXTURE_CONTENT_IMAGE:
 			Log.i(LOG_TAG, "TEXTURE_CONTENT_IMAGE");
 			b64 = mComponent.getTableImage().getBase64();
 			break;
 		}
-		byte[] data = Base64.decode(b64, 0);
+		byte[] data = Base64.decode(b64, Base64.DEFAULT);
 		int[] params = new int[2];
 		Bitmap bmp = Util.createBitmapForTableFromBytes(2048, params, data);
 		Util.saveBitmapToSD(bmp);
@@ -133,11 +133,11 @@ public class ReportTablePart extends ReportButton {
 
 		// Only when the content texture hit the 2048 cap is the scroll range shortened by the
 		// corner size; e.g. height 2048 with a corner height of 40 allows scrolling up to 2008.
-		if ((mTexture == 4) && (mTextureHeight == 2048)) {
+		if ((mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) && (mTextureHeight == 2048)) {
 			mMaxScrollHeight = mMaxScrollHeight - mComponent.getCornerImageHeight();
 		}
 
-		if ((mTexture == 4) && (mTextureWidth == 2048)) {
+		if ((mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) && (mTextureWidth == 2048)) {
 			mMaxScrollWidth = mMaxScrollWidth - mComponent.getCornerImageWidth();
 		}
 
@@ -152,7 +152,7 @@ public class ReportTablePart extends ReportButton {
 			// Geometry changed, so the cached quad is rebuilt and the viewport takes the new size.
 			releaseQuad();
 			mTextureViewportXSize = getWidth();
-			if (mTexture == 4) {
+			if (mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) {
 				// content fits, so scrolling is disabled
 				mCanScrollX = false;
 			}
@@ -160,11 +160,10 @@ public class ReportTablePart extends ReportButton {
 
 		if (heightTooSmall) {
 			Log.i(LOG_TAG, "heightTooSmall");
-			float height = mBounds.bottom;
-			mBounds.bottom = params[1] - mTextureViewportYOffsetMin - mBounds.height() + height;
+			mBounds.bottom = params[1] - mTextureViewportYOffsetMin - mBounds.height() + mBounds.bottom;
 			releaseQuad();
 			mTextureViewportYSize = getHeight();
-			if (mTexture == 4) {
+			if (mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) {
 				// content fits, so scrolling is disabled
 				mCanScrollY = false;
 			}
@@ -279,7 +278,7 @@ public class ReportTablePart extends ReportButton {
 
 		// Content cells are looked up shifted by the corner size, the same shift markCell
 		// subtracts again.
-		if (mTexture == 4) {
+		if (mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) {
 			x += mComponent.getCornerImageWidth();
 			y += mComponent.getCornerImageHeight();
 		}
@@ -319,7 +318,7 @@ public class ReportTablePart extends ReportButton {
 			r.right = (int) (cell.bounds.right + mBounds.left) - mTextureViewportXOffset;
 			r.bottom = (int) (cell.bounds.bottom + mBounds.top) - mTextureViewportYOffset;
 
-			if (mTexture == 4) {				
+			if (mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) {				
 				r.offset( -mComponent.getCornerImageWidth(), -mComponent.getCornerImageHeight() );
 			}
 			
@@ -498,11 +497,11 @@ public class ReportTablePart extends ReportButton {
   public int getLevelForCell(Table.TableCell cell) {
     // Header levels are counted from the innermost; e.g. 3 column header levels and row 0 gives
     // level 2. Corner and content give 0.
-    if (mTexture == 2) {      
+    if (mTexture == ReportTable.TEXTURE_COL_HEADER_IMAGE) {      
       return mComponent.getColheaderlevels() - cell.row - 1;
     }
     
-    if (mTexture == 3) {      
+    if (mTexture == ReportTable.TEXTURE_ROW_HEADER_IMAGE) {      
       return mComponent.getRowheaderlevels() - cell.col - 1;
     }
 
@@ -520,11 +519,11 @@ public class ReportTablePart extends ReportButton {
     int row = cell.row;
     
     // corrections for the columns and rows ( depending on the table part )
-    if (mTexture == 2) {
+    if (mTexture == ReportTable.TEXTURE_COL_HEADER_IMAGE) {
       col -= mComponent.getRowheaderlevels();
-    } else if (mTexture == 3) {
+    } else if (mTexture == ReportTable.TEXTURE_ROW_HEADER_IMAGE) {
       row -= mComponent.getColheaderlevels() ;
-    } else if (mTexture == 4) {
+    } else if (mTexture == ReportTable.TEXTURE_CONTENT_IMAGE) {
       col -= mComponent.getRowheaderlevels();
       row -= mComponent.getColheaderlevels();
     }

@@ -91,8 +91,7 @@ public class CubewareDataSource implements DataSource
         
         if (rResult == null)
         {
-            String msg = mApi.getLastErrorMsg();
-            result = new Result(msg);
+            result = new Result(mApi.getLastErrorMsg());
         }
         else
         {
@@ -185,7 +184,7 @@ public class CubewareDataSource implements DataSource
                     {
                         // The caption is null when the report has no filter of that name.
                         String caption = getCaptionForFilterByName(action.getName(), report);
-                        Filter filter = (Filter) report.getFilters().get(action.getName());
+                        Filter filter = report.getFilters().get(action.getName());
 
                         Rect combinedBounds = new Rect(action.getLabelBounds());
                         int maxHeight = action.getFilterBounds().height();
@@ -213,9 +212,7 @@ public class CubewareDataSource implements DataSource
                 {
                     SelectionBar bar = (SelectionBar) component;
                     ReportSelectionBar selectionBar = new ReportSelectionBar(bar);
-                    List<ReportCheckBox> ls = selectionBar.getButtons();
-
-                    for (ReportCheckBox button : ls)
+                    for (ReportCheckBox button : selectionBar.getButtons())
                     {
                         checkboxes.add(button);
                         // Check boxes are bound to the report passed in, which every caller gives
@@ -255,7 +252,7 @@ public class CubewareDataSource implements DataSource
             // for it.
             if (start == 0)
             {
-                MediaItem item = (MediaItem) parentSet.getItems().get(0);
+                MediaItem item = parentSet.getItems().get(0);
                 if (item == null)
                 {
                     return new Result("you found a bug. jordan forgot to add the dummy items");
@@ -286,7 +283,7 @@ public class CubewareDataSource implements DataSource
                 // Images after the first are requested by their index, passed as a string.
                 GetImageCmd cmd = new GetImageCmd(String.valueOf(i));
                 GetImageResult result = (GetImageResult) mApi.execute(cmd);
-                MediaItem item = (MediaItem) parentSet.getItems().get(i);
+                MediaItem item = parentSet.getItems().get(i);
 
                 if (item == null)
                 {

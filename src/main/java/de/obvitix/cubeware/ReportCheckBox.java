@@ -39,7 +39,7 @@ public class ReportCheckBox extends ReportButton {
 
     public void bindToReport(final Report report) {
         // Null when the report has no filter under that name.
-        mBoundFilter = (Filter) report.getFilters().get(mParentFilerId);
+        mBoundFilter = report.getFilters().get(mParentFilterId);
     }
 
     @Override

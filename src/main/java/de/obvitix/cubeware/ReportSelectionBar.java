@@ -18,7 +18,7 @@ public class ReportSelectionBar {
 	public ReportSelectionBar(final SelectionBar selectionBar) {
 		for (final SelectionBarAction action : selectionBar.getActions()) {
 			for (int i = 0; i < action.getValuePairs().size(); i++) {
-				final Filter.FilterValuePair pair = (Filter.FilterValuePair) action.getValuePairs().get(i);
+				final Filter.FilterValuePair pair = action.getValuePairs().get(i);
 				Rect boundsToUse;
 				if (i == 0) {
 					boundsToUse = action.getBounds();

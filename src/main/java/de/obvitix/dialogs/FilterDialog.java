@@ -701,7 +701,7 @@ public class FilterDialog {
 		// uses the first entry in FilterValuePair list as template, a new pair when none is selected
 		Filter.FilterValuePair pair = filter.getSelectedValuePairs().isEmpty()
 				? new Filter.FilterValuePair(filter, value, value, true)
-				: (Filter.FilterValuePair) filter.getSelectedValuePairs().first();
+				: filter.getSelectedValuePairs().first();
 		pair.setValue(value);
 		pair.setDescription(value);
 		pair.setSelected(true);

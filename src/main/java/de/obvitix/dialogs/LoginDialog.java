@@ -134,7 +134,7 @@ public class LoginDialog {
 			}
 		});
 
-		((AlertDialog) loginDialog).getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+		loginDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
 		return loginDialog;
 	}

@@ -100,7 +100,6 @@ public class PreferenceDialog {
 				dialog.dismiss();
 			}
 		});
-		final AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 }

@@ -88,8 +88,7 @@ public class ShareAppsDialog {
 			}
 		});
 
-		final AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 
 	}
 

@@ -111,10 +111,10 @@ public class TableEventsDialog {
 		list.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, eventText));
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(final AdapterView<?> parent, final View view, int position,
+					long id) {
 				// For an ArrayAdapter the item id equals the position, so it indexes sortedEvents.
-				final TableEvent event = sortedEvents.get((int) arg3);
+				final TableEvent event = sortedEvents.get((int) id);
 
 				if (event.getType().equals("delete")) {
 					// A delete is sent as a "write" with an empty value and no reload, so the
@@ -191,10 +191,8 @@ public class TableEventsDialog {
 	}
 	
 	private static String getTextForAction(Gallery context, KRNLGuid target) {
-		String txt;
 		ReportAction a = context.getReport().getActionByID(target);
-		txt = a.getName();
-		return txt;
+		return a.getName();
 	}
 
 	/**

@@ -63,9 +63,8 @@ public class TransactionDialog {
 
 		list.setAdapter(new ArrayAdapter(context, android.R.layout.simple_list_item_1, items));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(final AdapterView<?> arg0, final View arg1, int arg2, long arg3) {
-				final String actionName = action[arg2];
-				executeAction(actionName);
+			public void onItemClick(final AdapterView<?> parent, final View view, int position, long id) {
+				executeAction(action[position]);
 			}
 		});
 		

@@ -646,9 +646,8 @@ public final class GridLayer extends Layer implements MediaFeed.Listener {
             PointF topLeft = imageToView(control.getPosX(), control.getPosY());
             PointF bottomRight = imageToView(control.getPosX() + control.getWidth(),
                     control.getPosY() + control.getHeight());
-            // The parameters are named (top, left, right, bottom) but go into RectF.set(left, top,
-            // right, bottom) in that order, so left and top are passed first.
-            control.setNormalizedPostion(topLeft.x / width, topLeft.y / height, bottomRight.x / width,
+            // Left and top go first, as in RectF.set(left, top, right, bottom).
+            control.setNormalizedPosition(topLeft.x / width, topLeft.y / height, bottomRight.x / width,
                     bottomRight.y / height);
         }
     }

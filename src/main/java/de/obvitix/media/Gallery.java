@@ -976,8 +976,7 @@ public final class Gallery extends MonitoredActivity {
             // ignored and success only shows a toast.
             super.onBackPressed();
 
-            LogoutCmd logoutCmd = new LogoutCmd();
-            mApi.execute(logoutCmd, new CubeWareApiCallback() {
+            mApi.execute(new LogoutCmd(), new CubeWareApiCallback() {
 
                 public void onSuccess(ApiResult result) {
                     Toast.makeText(Gallery.this, R.string.logout_success,

@@ -66,22 +66,22 @@ public final class MediaItemTexture extends Texture {
 	 *            receives [width, height]
 	 */
 	private void calculateGridItemSize(int sourceWidth, int sourceHeight,
-			int desiredWith, int desiredHeight, int[] outSize) {
+			int desiredWidth, int desiredHeight, int[] outSize) {
 		// aspect ratio of the source, used to interpolate the other side
-		float diffWidth = (float) sourceWidth / (float) sourceHeight;
+		float aspectRatio = (float) sourceWidth / (float) sourceHeight;
 		float width = 0;
 		float height = 0;
 
 		// keep height and interpolate width
-		if (diffWidth > 1) {
-			width = (float) desiredHeight * diffWidth;
+		if (aspectRatio > 1) {
+			width = (float) desiredHeight * aspectRatio;
 			height = desiredHeight;
 			// keep width and interpolate height
-		} else if (diffWidth < 1) {
-			height = (float) desiredWith / diffWidth;
-			width = desiredWith;
+		} else if (aspectRatio < 1) {
+			height = (float) desiredWidth / aspectRatio;
+			width = desiredWidth;
 		} else {
-			width = desiredWith;
+			width = desiredWidth;
 			height = desiredHeight;
 		}
 

@@ -119,15 +119,13 @@ public class FilterAdapter extends
 		List<FilterWrapper> list = FilterWrapper.fromPairList(filter
 				.getValuePairs());
 
-		BaseCubewareAdapter.ObjectList<FilterWrapper> result = new BaseCubewareAdapter.ObjectList<FilterWrapper>(
+		return new BaseCubewareAdapter.ObjectList<FilterWrapper>(
 				list, parent);
-		return result;
 	}
 
 	@Override
 	public boolean goBack() {
-		boolean success = super.goBack();
-		return success;
+		return super.goBack();
 	}
 
 	protected CubeWareApi.ApiCmd makeApiCmd(FilterWrapper parent) {

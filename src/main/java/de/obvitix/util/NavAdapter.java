@@ -30,9 +30,8 @@ public class NavAdapter extends BaseCubewareAdapter<NavigatorObject> {
 	protected ObjectList<NavigatorObject> makeObjectList(ApiResult r,
 			NavigatorObject parent) {
 		GetNavigatorObjectsResult result = (GetNavigatorObjectsResult) r;
-		ObjectList<NavigatorObject> list = new ObjectList<NavigatorObject>(
+		return new ObjectList<NavigatorObject>(
 				result.getNavObjects(), parent);
-		return list;
 	}
 
 	@Override

@@ -269,14 +269,12 @@ public class CockpitSerializer extends XMLRPCSerializer {
 						if (attrName.equals(ATTRIBUTE.NAME))
 							reportName = parser.getAttributeValue(i);
 						else if (attrName.equals(ATTRIBUTE.IMAGECOUNT)) {
-							String tmpVal = parser.getAttributeValue(i);
-							imagecount = Integer.parseInt(tmpVal);
+							imagecount = Integer.parseInt(parser.getAttributeValue(i));
 						} else if (attrName.equals(ATTRIBUTE.IDENTIFIER))
 							reportId = parser.getAttributeValue(i);
 						else if (attrName.equals(ATTRIBUTE.TRANSACTION_ACTIVE)) {
-							String tmpVal = parser.getAttributeValue(i);
 							// Only the exact string "1" counts as active.
-							transaction_active = tmpVal.equals("1");
+							transaction_active = parser.getAttributeValue(i).equals("1");
 						}
 					}
 				} else if (tag.equals(TAG.IMAGE)) {
@@ -345,7 +343,6 @@ public class CockpitSerializer extends XMLRPCSerializer {
 		for (int i = 0; i < parser.getAttributeCount(); ++i) {
 			String attrName = parser.getAttributeName(i);
 			if (attrName.equals(ATTRIBUTE.MULTISELECT)) {
-				String tmpVal = parser.getAttributeValue(i);
 				// A missing attribute leaves multiselect null, which the constructor call below
 				// treats as false. Any value other than 1 gives false, and a non-numeric value
 				// throws NumberFormatException.
@@ -359,11 +356,9 @@ public class CockpitSerializer extends XMLRPCSerializer {
 			else if (attrName.equals(ATTRIBUTE.OBJECT_TYPE))
 				objecttype = parser.getAttributeValue(i);
 			else if (attrName.endsWith(ATTRIBUTE.MAX_LEVEL)) {
-				String tmpVal = parser.getAttributeValue(i);
-				maxLevel = Integer.parseInt(tmpVal);
+				maxLevel = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.USER_INPUT)) {
-				String tmpVal = parser.getAttributeValue(i);
-				userInput = Integer.parseInt(tmpVal);
+				userInput = Integer.parseInt(parser.getAttributeValue(i));
 			}
 
 		}
@@ -436,33 +431,25 @@ public class CockpitSerializer extends XMLRPCSerializer {
 		for (int i = 0; i < parser.getAttributeCount(); ++i) {
 			String attrName = parser.getAttributeName(i);
 			if (attrName.equals(ATTRIBUTE.FONT_BOLD)) {
-				String tmpVal = parser.getAttributeValue(i);
-				isBold = Integer.parseInt(tmpVal) == 1;
+				isBold = Integer.parseInt(parser.getAttributeValue(i)) == 1;
 			} else if (attrName.equals(ATTRIBUTE.FONT_ITALIC)) {
-				String tmpVal = parser.getAttributeValue(i);
-				isItalic = Integer.parseInt(tmpVal) == 1;
+				isItalic = Integer.parseInt(parser.getAttributeValue(i)) == 1;
 			} else if (attrName.equals(ATTRIBUTE.FONT_SIZE)) {
-				String tmpVal = parser.getAttributeValue(i);
-				fontSize = Integer.parseInt(tmpVal);
+				fontSize = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.RECT_CX)) {
-				String tmpVal = parser.getAttributeValue(i);
-				cx = Integer.parseInt(tmpVal);
+				cx = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.RECT_CY)) {
-				String tmpVal = parser.getAttributeValue(i);
-				cy = Integer.parseInt(tmpVal);
+				cy = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.RECT_X)) {
-				String tmpVal = parser.getAttributeValue(i);
-				x = Integer.parseInt(tmpVal);
+				x = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.RECT_Y)) {
-				String tmpVal = parser.getAttributeValue(i);
-				y = Integer.parseInt(tmpVal);
+				y = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.OBJECT_TYPE)) {
 				objecttype = parser.getAttributeValue(i);
 			}
 			/* table data */
 			else if (attrName.equals(ATTRIBUTE.ATTACHMENT_COLHEADERLEVELS)) {
-				String tmpVal = parser.getAttributeValue(i);
-				attachment_colheaderlevels = Integer.parseInt(tmpVal);
+				attachment_colheaderlevels = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.ATTACHMENT_COLUMNSCOUNT)) {
 				// ignored
 			} else if (attrName.equals(ATTRIBUTE.ATTACHMENT_COLUMNWIDTHS))
@@ -474,8 +461,7 @@ public class CockpitSerializer extends XMLRPCSerializer {
 			} else if (attrName.equals(ATTRIBUTE.ATTACHMENT_ROWCOUNT)) {
 				// ignored
 			} else if (attrName.equals(ATTRIBUTE.ATTACHMENT_ROWHEADERLEVELS)) {
-				String tmpVal = parser.getAttributeValue(i);
-				attachment_rowheaderlevels = Integer.parseInt(tmpVal);
+				attachment_rowheaderlevels = Integer.parseInt(parser.getAttributeValue(i));
 			} else if (attrName.equals(ATTRIBUTE.ATTACHMENT_ROWHEIGHTS)) {
 				attachment_rowheights = parser.getAttributeValue(i);
 			} else if (attrName.equals(ATTRIBUTE.IDENTIFIER))
@@ -530,17 +516,13 @@ public class CockpitSerializer extends XMLRPCSerializer {
 					if (attrName.equals(ATTRIBUTE.IDENTIFIER)) {
 						child.id = parser.getAttributeValue(i);
 					} else if (attrName.equals(ATTRIBUTE.RECT_CX)) {
-						String tmpVal = parser.getAttributeValue(i);
-						cx = Integer.parseInt(tmpVal);
+						cx = Integer.parseInt(parser.getAttributeValue(i));
 					} else if (attrName.equals(ATTRIBUTE.RECT_CY)) {
-						String tmpVal = parser.getAttributeValue(i);
-						cy = Integer.parseInt(tmpVal);
+						cy = Integer.parseInt(parser.getAttributeValue(i));
 					} else if (attrName.equals(ATTRIBUTE.RECT_X)) {
-						String tmpVal = parser.getAttributeValue(i);
-						rx = Integer.parseInt(tmpVal);
+						rx = Integer.parseInt(parser.getAttributeValue(i));
 					} else if (attrName.equals(ATTRIBUTE.RECT_Y)) {
-						String tmpVal = parser.getAttributeValue(i);
-						ry = Integer.parseInt(tmpVal);
+						ry = Integer.parseInt(parser.getAttributeValue(i));
 					}
 				}
 				child.bounds.set(x + rx, y + ry, x + rx + cx, y + ry + cy);

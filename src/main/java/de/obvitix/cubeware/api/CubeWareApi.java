@@ -15,7 +15,6 @@ import de.obvitix.cubeware.api.cmd.ConnectCmd;
 import de.obvitix.cubeware.api.cmd.LoginCmd;
 import de.obvitix.cubeware.api.cmd.LoginResponse;
 import de.obvitix.cubeware.api.cmd.LogoutResponse;
-import de.obvitix.cubeware.api.model.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -150,8 +149,7 @@ public class CubeWareApi {
 
     public void saveDefaultConnectParameters(final String defaultEnvironment, final String defaultLanguage) {
 
-        final SharedPreferences prefs = mPrefs;
-        final Editor editor = prefs.edit();
+        final Editor editor = mPrefs.edit();
         editor.putString(PREFS_DEFAULT_ENVIRONMENT, defaultEnvironment);
         editor.putString(PREFS_DEFAULT_LANGUAGE, defaultLanguage);
         editor.commit();
@@ -323,9 +321,7 @@ public class CubeWareApi {
     }
 
     private String createDeviceId() {
-        final UUID uuid = UUID.randomUUID();
-        final String id = uuid.toString();
-        return id;
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -442,8 +438,7 @@ public class CubeWareApi {
                 pullParser.nextTag();
                 final String str = pullParser.nextText();
                 // Example: "key=abc" gives "abc".
-                final String[] splitted = str.split("=");
-                sessionString = splitted[1];
+                sessionString = str.split("=")[1];
             } else if (tag.equals("fault")) {
                 errorCallback.onError(R.string.server_error);
             } else {
@@ -708,7 +703,7 @@ public class CubeWareApi {
             }
 
             String lang = loginResponse.getDefaultLanguage().getName();
-            String envName = ((Environment) loginResponse.getEnvironments().get(0)).getEnvironmentName();
+            String envName = loginResponse.getEnvironments().get(0).getEnvironmentName();
             ConnectCmd cmd = new ConnectCmd(envName, lang);
             return cmd.execute(CubeWareApi.this, errorCallback) != null;
         }

@@ -53,8 +53,8 @@ public class ReportTable {
 
         // --- col header image
 
-        w = (int)table.getWidth();
-        h = (int)table.getCornerImageHeight();
+        w = table.getWidth();
+        h = table.getCornerImageHeight();
         final float xColHeader = mBoundsCornerImage.left;
         final float yColHeader = mBoundsCornerImage.top;
         mBoundsColHeaderImage = new RectF(xColHeader, yColHeader, xColHeader+w, yColHeader+h);
@@ -66,8 +66,8 @@ public class ReportTable {
 
         // --- row header image
 
-        w = (int)table.getCornerImageWidth();
-        h = (int)table.getHeight();
+        w = table.getCornerImageWidth();
+        h = table.getHeight();
         final float xRowHeader = mBoundsCornerImage.left;
         final float yRowHeader = mBoundsCornerImage.top;
         mBoundsRowHeaderImage = new RectF(xRowHeader, yRowHeader, xRowHeader+w, yRowHeader+h);

@@ -329,13 +329,11 @@ public class ReportTablePart extends ReportButton {
 	private float _normalizedToPixelX(float normalized) {
 		// Scales a normalized delta to part pixels; e.g. 400 px shown over normalized width 0.5
 		// maps 0.1 to 80 px.
-		float deltaPixel = normalized * getWidth() / mNormalizedPostion.width();
-		return deltaPixel;
+		return normalized * getWidth() / mNormalizedPosition.width();
 	}
 
 	private float _normalizedToPixelY(float normalized) {
-		float deltaPixel = normalized * getHeight() / mNormalizedPostion.height();
-		return deltaPixel;
+		return normalized * getHeight() / mNormalizedPosition.height();
 	}
 
 	/**

@@ -8,12 +8,11 @@ public class Filterbar extends Component {
     private final List<FilterBarAction> mFilterActions = new ArrayList<FilterBarAction>();
 
     /**
-     * Despite the parameter name, the list holds filter bar actions. It is copied, and the getter
-     * returns the live copy.
+     * The list is copied, and the getter returns the live copy.
      */
-    public Filterbar(String name, int fontSize, boolean isItalic, boolean isBold, List<FilterBarAction> filters) {
+    public Filterbar(String name, int fontSize, boolean isItalic, boolean isBold, List<FilterBarAction> filterActions) {
         super(name, fontSize, isItalic, isBold);
-        mFilterActions.addAll(filters);
+        mFilterActions.addAll(filterActions);
     }
 
     public List<FilterBarAction> getFilterActions() {

@@ -151,8 +151,8 @@ public class Table extends Component {
             // cX still holds the right edge of the matched column because the loop broke there.
             // With widths {50, 30} and x = 60, cX = 80, column 1, and the bounds run from 50 to
             // 80.
-            float bLeft = (float)cX - (float)this.columnWidths[resultCol];
-            float bTop = (float)cY - (float)this.rowHeights[resultRow];
+            float bLeft = (float)cX - this.columnWidths[resultCol];
+            float bTop = (float)cY - this.rowHeights[resultRow];
             float bRight = (float)cX;
             float bBottom = (float)cY;
             Log.d("Table", "bounds: " + bLeft + "/" + bTop + "  -  " + bRight + "/" + bBottom);

@@ -182,9 +182,9 @@ public class ReportButton implements InteractionItem {
 		mClickAction = clickAction;
 	}
 
-	public void setNormalizedPostion(final float top, final float left, final float right,
+	public void setNormalizedPosition(final float left, final float top, final float right,
 			final float bottom) {
-		mNormalizedPostion.set(top, left, right, bottom);
+		mNormalizedPosition.set(left, top, right, bottom);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class ReportButton implements InteractionItem {
 			final DisplayItem.TouchEventState state, boolean justTest) {
 		final boolean oldState = isPressed();
 		GridInputProcessor.HitResponse hitResponse = GridInputProcessor.HitResponse.NONE;
-		if (mNormalizedPostion.contains(x, y)) {
+		if (mNormalizedPosition.contains(x, y)) {
 			hitResponse = GridInputProcessor.HitResponse.BUTTON;
 			if (!justTest) {
 				boolean newState;

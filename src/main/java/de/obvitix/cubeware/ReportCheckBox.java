@@ -20,7 +20,7 @@ import de.obvitix.texture.StringTexture;
  */
 public class ReportCheckBox extends ReportButton {
 
-    final String mParentFilerId;
+    final String mParentFilterId;
     private final ReportSelectionBar mContainer;
     Filter mBoundFilter;
     Filter.FilterValuePair mBoundValuePair;
@@ -34,7 +34,7 @@ public class ReportCheckBox extends ReportButton {
         mBoundValuePair = pair;
         mContainer = container;
         // The parent filter's name is the key for looking up the filter in a report.
-        mParentFilerId = pair.getParent().getName();
+        mParentFilterId = pair.getParent().getName();
     }
 
     public void bindToReport(final Report report) {
@@ -83,7 +83,7 @@ public class ReportCheckBox extends ReportButton {
     }
 
     public String getParentFilterId() {
-        return mParentFilerId;
+        return mParentFilterId;
     }
 
     /**
@@ -96,7 +96,7 @@ public class ReportCheckBox extends ReportButton {
                                final boolean justTest) {
         final boolean oldState = isPressed();
         GridInputProcessor.HitResponse hitResponse = GridInputProcessor.HitResponse.NONE;
-        if (mNormalizedPostion.contains(x, y)) {
+        if (mNormalizedPosition.contains(x, y)) {
             hitResponse = GridInputProcessor.HitResponse.BUTTON;
             if (!justTest) {
                 switch (state) {
@@ -130,8 +130,8 @@ public class ReportCheckBox extends ReportButton {
                             // Single-select: all other boxes in the container are unpressed and
                             // every earlier selected pair is cleared before this one is added.
                             if (!mBoundFilter.isMultiSelect()) {
-                                for (final Filter.FilterValuePair tableValuePair : mBoundFilter.getSelectedValuePairs()) {
-                                    tableValuePair.setSelected(false);
+                                for (final Filter.FilterValuePair selectedPair : mBoundFilter.getSelectedValuePairs()) {
+                                    selectedPair.setSelected(false);
                                     for (final ReportCheckBox checkbox : mContainer.getButtons()) {
                                         if (checkbox != ReportCheckBox.this) {
                                             checkbox.setPressed(false);

@@ -29,12 +29,12 @@ import java.util.ArrayList;
 public class EnvironmentDialog {
 
     /**
-     * Called once the connect and settings steps end. context carries the environment name, and
+     * Called once the connect and settings steps end. environmentName carries the environment name, and
      * startReport carries the startup global from the settings response.
      */
     public static interface OnConnectListener
     {
-        public void onConnectSuccess(ConnectResponse connectResponse, String context, String startReport);
+        public void onConnectSuccess(ConnectResponse connectResponse, String environmentName, String startReport);
         public void onConnectAbort();
     }
 

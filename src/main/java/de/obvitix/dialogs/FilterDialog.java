@@ -222,7 +222,7 @@ public class FilterDialog {
 		int pos = 0;
 		boolean found = false;
 		// The position counts keys in the map's iteration order, which must match the row order
-		// built by fromFilterMAp. A key matches by substring here, but the row below must match
+		// built by fromFilterMap. A key matches by substring here, but the row below must match
 		// the filter name exactly.
 		for (String filterKey : mReport.getFilters().keySet()) {
 			if (filterKey.contains(key)) {
@@ -281,7 +281,7 @@ public class FilterDialog {
 	}
 
 	private void loadFilterListFirstLevel() {
-		List<FilterWrapper> rootList = FilterWrapper.fromFilterMAp(mReport.getFilters());
+		List<FilterWrapper> rootList = FilterWrapper.fromFilterMap(mReport.getFilters());
 		BaseCubewareAdapter.ObjectList<FilterWrapper> root = new BaseCubewareAdapter.ObjectList<FilterWrapper>(rootList,
 				null);
 		setupListAdapter(root);
@@ -596,7 +596,7 @@ public class FilterDialog {
 		}
 
 		@Override
-		public void onLeafItemClicked(FilterWrapper parent) {
+		public void onLeafItemClicked(FilterWrapper viewObject) {
 		}
 
 		@Override

@@ -24,7 +24,7 @@ public class LogoutDialog {
 	public interface OnLogoutListener {
 		void onLogoutSuccess();
 
-		void onLoginAbort();
+		void onLogoutAbort();
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class LogoutDialog {
 		buttonCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onLoginAbort();
+				listener.onLogoutAbort();
 			}
 		});
 
@@ -59,7 +59,7 @@ public class LogoutDialog {
 					@Override
 					public void onError(String msg) {
 						Helper.showError(context, msg);
-						listener.onLoginAbort();
+						listener.onLogoutAbort();
 					}
 				});
 			}

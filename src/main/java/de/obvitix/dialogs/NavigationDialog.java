@@ -87,10 +87,10 @@ public class NavigationDialog {
 			}
 
 			@Override
-			public void onLeafItemClicked(NavigatorObject parent) {
+			public void onLeafItemClicked(NavigatorObject viewObject) {
 				// reportClickListener must be non-null. It receives only the id of the clicked
 				// leaf.
-				reportClickListener.onReportClicked(parent.getId());
+				reportClickListener.onReportClicked(viewObject.getId());
 			}
 		};
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class PreferenceDialog {
 
 	public interface OnPreferencesChangedListener {
-		public void OnPreferencesChanged(Contrast contrast, Quality quality);
+		public void onPreferencesChanged(Contrast contrast, Quality quality);
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class PreferenceDialog {
 				// The listener must be non-null, but it is called only if something changed. With
 				// no change a null listener goes unnoticed.
 				if (contrastChanged || qualityChanged) {
-					listener.OnPreferencesChanged(newContrast, newQuality);
+					listener.onPreferencesChanged(newContrast, newQuality);
 				}
 				dialog.dismiss();
 			}

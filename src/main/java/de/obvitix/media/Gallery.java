@@ -139,7 +139,7 @@ public final class Gallery extends MonitoredActivity {
     public static float YDPI;
 
     /**
-     * Whether reload is pending because of orientation changes
+     * How many orientation changes are pending a reload
      */
     private int mReloadPending = 0;
 
@@ -506,7 +506,7 @@ public final class Gallery extends MonitoredActivity {
                             finish();
                         }
 
-                        public void onLoginAbort() {
+                        public void onLogoutAbort() {
                             mGridLayer.markDirty(15);
                             dismissDialog(LOGOUT_DIALOG);
 
@@ -582,7 +582,7 @@ public final class Gallery extends MonitoredActivity {
             d = PreferenceDialog.createDialog(this,
                     new PreferenceDialog.OnPreferencesChangedListener() {
 
-                        public void OnPreferencesChanged(
+                        public void onPreferencesChanged(
                                 GetReportCmd.Contrast newContrast,
                                 GetReportCmd.Quality newQuality) {
                             mGridLayer.getFeed().setContrast(newContrast);

@@ -23,7 +23,7 @@ public final class MediaFeed implements Runnable {
 		void onFeedChanged(MediaFeed feed, boolean needsLayoutUpdate, boolean loadingFinished,
 				int totalItems);
 
-		void onSingleItemLoaded(MediaItem video);
+		void onSingleItemLoaded(MediaItem item);
 
 		void onApiError(String errorMsg);
 
@@ -37,7 +37,7 @@ public final class MediaFeed implements Runnable {
 	private Listener mListener;
 
 	// Report ID that was current before the last loadReport call
-	private KRNLGuid mLastReport;
+	private KRNLGuid mLastReportId;
 
 	private final IndexRange mVisibleRange = new IndexRange();
 	private final IndexRange mBufferedRange = new IndexRange();
@@ -155,7 +155,7 @@ public final class MediaFeed implements Runnable {
 			mFuture.cancel(true);
 		}
 
-		mLastReport = mReportId;
+		mLastReportId = mReportId;
 		mReportId = reportId;
 		mReport = null;
 		mOrientation = orientation;
@@ -171,7 +171,7 @@ public final class MediaFeed implements Runnable {
 			mFuture.cancel(true);
 		}
 
-		mLastReport = mReportId;
+		mLastReportId = mReportId;
 		mReportId = report.getIdentifier();
 		mReport = report;
 		mOrientation = orientation;
@@ -400,7 +400,7 @@ public final class MediaFeed implements Runnable {
 	}
 
 	public KRNLGuid getLastReportId() {
-		return mLastReport;
+		return mLastReportId;
 	}
 
 }

@@ -87,9 +87,9 @@ public class PaintAction {
         mPaint.setAlpha(alpha);
     }
 
-    public void setRadius(float radius) {
+    public void setStrokeWidth(float strokeWidth) {
         // The value becomes the stroke width.
-        mPaint.setStrokeWidth(radius);
+        mPaint.setStrokeWidth(strokeWidth);
     }
 
     public boolean isEmpty() {

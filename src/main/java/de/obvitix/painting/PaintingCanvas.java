@@ -28,8 +28,8 @@ public class PaintingCanvas extends View implements View.OnTouchListener {
      */
     private PaintAction mCurrentPaintAction;
 
-    public PaintingCanvas(Context context, AttributeSet s) {
-        super(context, s);
+    public PaintingCanvas(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setOnTouchListener(this);
         // Starts hidden.
         setVisibility(View.INVISIBLE);

@@ -17,8 +17,8 @@ import de.obvitix.media.R;
  */
 public class PaintingToolbar extends LinearLayout {
 
-    public PaintingToolbar(Context context, AttributeSet s) {
-        super(context, s);
+    public PaintingToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         // Spans the full width at content height, with the buttons aligned to the right.
         setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,

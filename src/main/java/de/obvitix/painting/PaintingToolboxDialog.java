@@ -103,7 +103,7 @@ public class PaintingToolboxDialog extends Dialog implements DialogInterface.OnD
             public void onProgressChanged(SeekBar bar, int progress, boolean byUser) {
                 // Maps progress 0..100 linearly onto a width of 5..60, e.g. 50 gives 32.5.
                 float size = progress * 1.0f / 100 * (MAX - MIN) + MIN;
-                mPreview.getPaintAction().setRadius(size);
+                mPreview.getPaintAction().setStrokeWidth(size);
                 mPreview.invalidate();
             }
         };

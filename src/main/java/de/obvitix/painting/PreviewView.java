@@ -11,15 +11,15 @@ import android.view.View;
  */
 public class PreviewView extends View {
 
-    private final PaintAction mPaint;
+    private final PaintAction mPaintAction;
 
     public PreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint = new PaintAction();
+        mPaintAction = new PaintAction();
     }
 
     public PaintAction getPaintAction() {
-        return mPaint;
+        return mPaintAction;
     }
 
     @Override
@@ -27,12 +27,12 @@ public class PreviewView extends View {
         super.onDraw(canvas);
         // The preview stroke has no points until its first draw. A tiny stroke at the centre then
         // shows color, width and alpha. It is added only once because the path stays non-empty.
-        if (mPaint.isEmpty()) {
+        if (mPaintAction.isEmpty()) {
             int x = canvas.getWidth() / 2;
             int y = canvas.getHeight() / 2;
-            mPaint.addPoint(x, y);
-            mPaint.addPoint(x + 1, y + 1);
+            mPaintAction.addPoint(x, y);
+            mPaintAction.addPoint(x + 1, y + 1);
         }
-        mPaint.draw(canvas);
+        mPaintAction.draw(canvas);
     }
 }

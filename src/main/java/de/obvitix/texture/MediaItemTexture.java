@@ -58,7 +58,7 @@ public final class MediaItemTexture extends Texture {
 	 *            width of source image
 	 * @param sourceHeight
 	 *            height of source image
-	 * @param desiredWith
+	 * @param desiredWidth
 	 *            width of grid
 	 * @param desiredHeight
 	 *            height of grid
@@ -141,11 +141,11 @@ public final class MediaItemTexture extends Texture {
 	}
 
 	private void drawActionButton(ReportButton button, Bitmap bitmap) {
-		BitmapTexture bb = (BitmapTexture) button.getTexture();
+		BitmapTexture texture = (BitmapTexture) button.getTexture();
 		// Buttons whose texture is null draw nothing. A null or recycled source bitmap is replaced
 		// by button.createBackground().
-		if (null != bb) {
-			Bitmap b = bb.getSourceBitmap();
+		if (null != texture) {
+			Bitmap b = texture.getSourceBitmap();
 			if (b == null || b.isRecycled()) {
 				b = button.createBackground();
 			}

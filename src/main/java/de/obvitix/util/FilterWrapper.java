@@ -21,7 +21,7 @@ public class FilterWrapper {
 		return result;
 	}
 
-	public static List<FilterWrapper> fromFilterMAp(Map<String, Filter> source) {
+	public static List<FilterWrapper> fromFilterMap(Map<String, Filter> source) {
 		List<FilterWrapper> result = new ArrayList<FilterWrapper>(source
 				.keySet().size());
 		// The order follows the map's value iteration.

@@ -54,14 +54,14 @@ public class NavigatorObjectAdapter extends BaseAdapter implements CubeWareApi.C
         }
     }
 
-    public NavigatorObjectAdapter(Context context, CubeWareApi api, List<NavigatorObject> objects, int layoutId, ViewBinder content, ListEventListener changeListener, String folderName) {
+    public NavigatorObjectAdapter(Context context, CubeWareApi api, List<NavigatorObject> objects, int layoutId, ViewBinder binder, ListEventListener changeListener, String folderName) {
         mInflater = LayoutInflater.from(context);
         mApi = api;
         mLayoutId = layoutId;
         if (objects != null) {
             mNavigatorObjectHistory.push(new NavigationList(objects, null, folderName));
         }
-        mBinder = content;
+        mBinder = binder;
         mListEventListener = changeListener;
     }
 

@@ -21,12 +21,12 @@ public class LogoutTest extends AppTest {
     @Test
     public void logoutButtonLogsOutAndClosesTheGallery() {
         Gallery gallery = startExampleReports();
-        assertTrue(gallery.getApi().isIsLoggedIn());
+        assertTrue(gallery.getApi().isLoggedIn());
         tapHud(gallery, "mLogoutButton");
         ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
 
         waitFor(gallery::isFinishing, "the gallery to close");
-        assertFalse(gallery.getApi().isIsLoggedIn());
+        assertFalse(gallery.getApi().isLoggedIn());
     }
 
     @Test
@@ -39,7 +39,7 @@ public class LogoutTest extends AppTest {
 
         waitFor(() -> !logout.isShowing(), "the logout to fail");
         assertFalse(gallery.isFinishing());
-        assertTrue(gallery.getApi().isIsLoggedIn());
+        assertTrue(gallery.getApi().isLoggedIn());
     }
 
     @Test
@@ -48,7 +48,7 @@ public class LogoutTest extends AppTest {
         gallery.onBackPressed();
 
         assertTrue(gallery.isFinishing());
-        waitFor(() -> !gallery.getApi().isIsLoggedIn(), "the logout");
+        waitFor(() -> !gallery.getApi().isLoggedIn(), "the logout");
         assertTrue(ShadowToast.showedToast(gallery.getString(R.string.logout_success)));
     }
 }

@@ -346,7 +346,7 @@ public class CockpitSerializer extends XMLRPCSerializer {
 				// A missing attribute leaves multiselect null, which the constructor call below
 				// treats as false. Any value other than 1 gives false, and a non-numeric value
 				// throws NumberFormatException.
-				multiselect = Integer.parseInt(tmpVal) == 1 ? "true" : "false";
+				multiselect = Integer.parseInt(parser.getAttributeValue(i)) == 1 ? "true" : "false";
 			} else if (attrName.equals(ATTRIBUTE.CAPTION))
 				caption = parser.getAttributeValue(i);
 			else if (attrName.equals(ATTRIBUTE.NAME))
@@ -913,7 +913,7 @@ public class CockpitSerializer extends XMLRPCSerializer {
 		String navName = null;
 		String path = null;
 		String objecttype = null;
-		String navIds = null;
+		String navId = null;
 		List<NavigatorObject> navs = new ArrayList<NavigatorObject>();
 		do {
 			ev = parser.next();
@@ -922,7 +922,7 @@ public class CockpitSerializer extends XMLRPCSerializer {
 				for (int i = 0; i < parser.getAttributeCount(); ++i) {
 					String attrName = parser.getAttributeName(i);
 					if (attrName.equals(ATTRIBUTE.IDENTIFIER))
-						navIds = parser.getAttributeValue(i);
+						navId = parser.getAttributeValue(i);
 					else if (attrName.equals(ATTRIBUTE.NAME))
 						navName = parser.getAttributeValue(i);
 					else if (attrName.equals(ATTRIBUTE.PATH))
@@ -933,8 +933,8 @@ public class CockpitSerializer extends XMLRPCSerializer {
 				// Attributes are not reset between objects, so a missing one repeats the value of
 				// the previous navigator object.
 				ObjectType objtype = ObjectType.fromString(objecttype);
-				KRNLGuid gGuid = new KRNLGuid(navIds);
-				navs.add(new NavigatorObject(objtype, path, navName, gGuid));
+				KRNLGuid guid = new KRNLGuid(navId);
+				navs.add(new NavigatorObject(objtype, path, navName, guid));
 			}
 		} while (ev != XmlPullParser.END_DOCUMENT);
 		return navs;

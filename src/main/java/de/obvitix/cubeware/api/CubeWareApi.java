@@ -345,11 +345,11 @@ public class CubeWareApi {
             final URL url = new URL(urlString + "?" + query);
             Log.i(DEBUG_TAG, "trying to get session from " + url.toString());
             // HTTPS connections go through the process-wide socket factory installed by
-            // trustAllHosts() and the host name check in DO_NOT_VERIFY.
+            // installTlsSocketFactory() and the host name check in DEFAULT_HOSTNAME_VERIFIER.
             if (url.getProtocol().toLowerCase().equals("https")) {
-                trustAllHosts();
+                installTlsSocketFactory();
                 final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(DO_NOT_VERIFY);
+                https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
                 conn = https;
             } else {
                 conn = (HttpURLConnection) url.openConnection();
@@ -452,12 +452,12 @@ public class CubeWareApi {
         return sessionString;
     }
 
-    public boolean isIsLoggedIn() {
+    public boolean isLoggedIn() {
         return mIsLoggedIn;
     }
 
     // checks host names with the platform's default verifier
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(final String hostname, final SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
@@ -466,7 +466,7 @@ public class CubeWareApi {
     /**
      * Installs a TLS socket factory that validates server certificates against the platform's trust store
      */
-    private static void trustAllHosts() {
+    private static void installTlsSocketFactory() {
         // Install a TLS context using the platform's default trust managers
         try {
             final SSLContext sc = SSLContext.getInstance("TLS");

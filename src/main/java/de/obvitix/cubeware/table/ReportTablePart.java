@@ -220,7 +220,7 @@ public class ReportTablePart extends ReportButton {
 
 		switch (state) {
 		case BEGAN:
-			if (mNormalizedPostion.contains(x, y)) {
+			if (mNormalizedPosition.contains(x, y)) {
 				hitResponse = GridInputProcessor.HitResponse.SCROLLABLE;
 
 				// check for different units
@@ -241,7 +241,7 @@ public class ReportTablePart extends ReportButton {
 		case END:
 			mIsScrollingX = false;
 			mIsScrollingY = false;
-			if (mNormalizedPostion.contains(x, y)) {
+			if (mNormalizedPosition.contains(x, y)) {
 
 				// --- for corner no vertical og horizontal scrolling is applied
 				// but 'touch end' will be reported.
@@ -273,8 +273,8 @@ public class ReportTablePart extends ReportButton {
 		Log.d("ReportTablePart", "touch event2: " + x + "/" + y);
 		// Converts screen-normalized input into a pixel position within this part's texture by
 		// adding the current scroll offset.
-		x = _normalizedToPixelX(x - mNormalizedPostion.left) + mTextureViewportXOffset;
-		y = _normalizedToPixelY(y - mNormalizedPostion.top) + mTextureViewportYOffset;
+		x = _normalizedToPixelX(x - mNormalizedPosition.left) + mTextureViewportXOffset;
+		y = _normalizedToPixelY(y - mNormalizedPosition.top) + mTextureViewportYOffset;
 
 		// Content cells are looked up shifted by the corner size, the same shift markCell
 		// subtracts again.

@@ -44,16 +44,16 @@ public class TableScrollbar extends ReportButton {
 
 		// after 600 ms without scrolling, fade out within 250 ms
 		long now = SystemClock.uptimeMillis();
-		float tar = 600;
-		float tstart = 250;
+		float fadeDelay = 600;
+		float fadeDuration = 250;
 
 		float d = now - mLastScroll;
 		// Fully opaque until 600 ms after the last position change, then a linear fade over 250
 		// ms; e.g. 725 ms gives 0.5.
-		if (d > tar) {
-			d -= tar;
-			if (d < tstart) {
-				mAlpha = 1 - d / tstart;
+		if (d > fadeDelay) {
+			d -= fadeDelay;
+			if (d < fadeDuration) {
+				mAlpha = 1 - d / fadeDuration;
 			} else {
 				mAlpha = 0.0f;
 			}

@@ -27,10 +27,10 @@ public class GetImagePDF implements CubeWareApi.ApiCmd {
 
 		try {
 			// The serializer answers this method with a GetImagePDFResult.
-			GetImagePDFResult getImageResult = (GetImagePDFResult) xmlrpcClient
+			GetImagePDFResult getImagePDFResult = (GetImagePDFResult) xmlrpcClient
 					.call(METHOD, mImageId, "pdf");
-			Log.i(CubeWareApi.LOG_TAG, getImageResult.toString());
-			return getImageResult;
+			Log.i(CubeWareApi.LOG_TAG, getImagePDFResult.toString());
+			return getImagePDFResult;
 		} catch (XMLRPCFault e) {
 			errorCallback.onError(e.getErrorResponse());
 		} catch (XMLRPCException e) {

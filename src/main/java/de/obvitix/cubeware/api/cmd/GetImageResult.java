@@ -9,18 +9,18 @@ import java.util.List;
 public class GetImageResult extends ApiResult {
 	private final ReportImage mImage;
 	/**
-	 * Own list: the constructor copies the actions, so later changes to the caller's list do not
+	 * Own list: the constructor copies the components, so later changes to the caller's list do not
 	 * show here.
 	 */
 	private final List<Component> mComponents = new ArrayList<Component>();
 
 	/**
-	 * A null actions list throws NullPointerException from addAll.
+	 * A null components list throws NullPointerException from addAll.
 	 */
-	public GetImageResult(ReportImage image, List<Component> actions) {
+	public GetImageResult(ReportImage image, List<Component> components) {
 		super();
 		mImage = image;
-		mComponents.addAll(actions);
+		mComponents.addAll(components);
 	}
 
 	public ReportImage getImage() {

@@ -20,10 +20,10 @@ public class GetSettingsCmd implements CubeWareApi.ApiCmd {
 
 		try {
 			// Only the session is sent; the reply is cast unchecked to ApiResult.
-			ApiResult getFilterValuesResult = (ApiResult) xmlrpcClient.call(
+			ApiResult getSettingsResult = (ApiResult) xmlrpcClient.call(
 					METHOD, session);
-			Log.i(CubeWareApi.LOG_TAG, getFilterValuesResult.toString());
-			return getFilterValuesResult;
+			Log.i(CubeWareApi.LOG_TAG, getSettingsResult.toString());
+			return getSettingsResult;
 		} catch (XMLRPCFault e) {
 			errorCallback.onError(e.getErrorResponse());
 		} catch (XMLRPCException e) {

@@ -10,9 +10,9 @@ public class ActionBar extends Component {
     /**
      * The given actions are copied, and getActions returns the bar's own live list.
      */
-    public ActionBar(String name, int fontSize, boolean isItalic, boolean isBold, List<ReportAction> filters) {
+    public ActionBar(String name, int fontSize, boolean isItalic, boolean isBold, List<ReportAction> actions) {
         super(name, fontSize, isItalic, isBold);
-        mActions.addAll(filters);
+        mActions.addAll(actions);
     }
 
     public List<ReportAction> getActions() {

@@ -130,12 +130,12 @@ public class Filter extends ReportItem {
             mParent = parent;
         }
 
-        public void setDescription(String mDescription) {
-            this.mDescription = mDescription;
+        public void setDescription(String description) {
+            this.mDescription = description;
         }
 
-        public void setValue(String mValue) {
-            this.mValue = mValue;
+        public void setValue(String value) {
+            this.mValue = value;
         }
 
         public String getValue() {
@@ -168,12 +168,12 @@ public class Filter extends ReportItem {
             return mParent;
         }
 
-        public void setSelected(final boolean mSelected) {
-            this.mSelected = mSelected;
+        public void setSelected(final boolean selected) {
+            this.mSelected = selected;
         }
 
-        public void setParent(final Filter filterByName) {
-            this.mParent = filterByName;
+        public void setParent(final Filter parent) {
+            this.mParent = parent;
         }
 
         /**
@@ -200,11 +200,11 @@ public class Filter extends ReportItem {
         @Override
         public int compareTo(FilterValuePair fp) {
             // Berechne die Tiefe der Hierarchie
-            int t1 = fp.getValue().length() - fp.getValue().replace(".", "").length();
+            int otherDepth = fp.getValue().length() - fp.getValue().replace(".", "").length();
             // Depth is the number of dots: "2020.Q1" is 1 and "2020" is 0. Since the result is
             // this depth minus the other's, the shallower value sorts first.
-            int t2 = mValue.length() - mValue.replace(".", "").length();
-            int result = t2 - t1;
+            int depth = mValue.length() - mValue.replace(".", "").length();
+            int result = depth - otherDepth;
 
             if (result == 0) {
                 // Parent names count only when both parents are set. Within one filter they match,

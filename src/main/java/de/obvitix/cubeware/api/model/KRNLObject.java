@@ -2,7 +2,7 @@ package de.obvitix.cubeware.api.model;
 
 public class KRNLObject {
 	
-	private KRNLGuid KRNLGuid;
+	private KRNLGuid krnlGuid;
 	private String name;
 	private String path;
 	private String assignedToGuid;
@@ -12,17 +12,17 @@ public class KRNLObject {
 	/**
 	 * The shorter constructors leave name, path, assigned guid, description and error null.
 	 */
-	public KRNLObject(KRNLGuid KRNLGuid) {
-        this.KRNLGuid = KRNLGuid;
+	public KRNLObject(KRNLGuid krnlGuid) {
+        this.krnlGuid = krnlGuid;
 	}	
 	
-	public KRNLObject(KRNLGuid KRNLGuid, String name) {
-        this.KRNLGuid = KRNLGuid;
+	public KRNLObject(KRNLGuid krnlGuid, String name) {
+        this.krnlGuid = krnlGuid;
         this.name = name;
 	}	
 	
-	public KRNLObject(KRNLGuid KRNLGuid, String name, String path, String assignedToGuid, String description, String error) {
-        this.KRNLGuid = KRNLGuid;
+	public KRNLObject(KRNLGuid krnlGuid, String name, String path, String assignedToGuid, String description, String error) {
+        this.krnlGuid = krnlGuid;
         this.name = name;
         this.path = path;
         this.assignedToGuid = assignedToGuid;
@@ -31,7 +31,7 @@ public class KRNLObject {
 	}
 	
 	public KRNLGuid getKRNLGuid() {
-		return KRNLGuid;
+		return krnlGuid;
 	}
 	
 	public String getName() {

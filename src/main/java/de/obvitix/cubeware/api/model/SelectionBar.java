@@ -14,9 +14,9 @@ public class SelectionBar extends Component {
     /**
      * The actions are copied in the given order, and getActions returns the bar's own live list.
      */
-    public SelectionBar(String name, int fontSize, boolean isItalic, boolean isBold, List<SelectionBarAction> filters) {
+    public SelectionBar(String name, int fontSize, boolean isItalic, boolean isBold, List<SelectionBarAction> actions) {
         super(name, fontSize, isItalic, isBold);
-        mActions.addAll(filters);
+        mActions.addAll(actions);
     }
 
     public List<SelectionBarAction> getActions() {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import de.obvitix.cubeware.api.CubeWareApi;
 import de.obvitix.cubeware.api.CubeWareApi.ErrorCallback;
-import de.obvitix.cubeware.api.model.Environment;
 
 import org.caltetec.android.XMLRPCClient;
 import org.caltetec.android.XMLRPCException;

@@ -1,7 +1,6 @@
 package de.obvitix.cubeware.api.model;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 

@@ -2,7 +2,6 @@ package de.obvitix.cubeware.api.model;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
